@@ -1,0 +1,37 @@
+package com.quavador.dui.dds.utils;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.support.v4.content.ContextCompat;
+
+/**
+ * Checks against the application context, so the result does not depend on which component's
+ * context is passed in.
+ */
+public class PermissionChecker {
+
+    private final Context appContext;
+
+    public PermissionChecker(Context context) {
+        appContext = context.getApplicationContext();
+    }
+
+    // true when any of the given permissions is denied
+    public boolean hasAnyPermission(String... providedPermissions) {
+        boolean hasOne = false;
+        for (String perm : providedPermissions) {
+            if (hasPermission(perm)) {
+                hasOne = true;
+                break;
+            }
+        }
+        return hasOne;
+    }
+
+    // true when the permission is denied
+    private boolean hasPermission(String permissionName) {
+        int permissionStatus = ContextCompat.checkSelfPermission(appContext, permissionName);
+        boolean isSuspect = permissionStatus == PackageManager.PERMISSION_DENIED;
+        return isSuspect;
+    }
+}
