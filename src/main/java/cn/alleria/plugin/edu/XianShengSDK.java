@@ -11,16 +11,16 @@ import cafe.adriel.androidaudioconverter.AndroidAudioConverter;
 import cafe.adriel.androidaudioconverter.callback.IConvertCallback;
 import cafe.adriel.androidaudioconverter.model.AudioFormat;
 
-import cn.alleria.plugin.edu.models.CN_Pcha;
-import cn.alleria.plugin.edu.models.CN_Pred;
-import cn.alleria.plugin.edu.models.CN_Sent;
-import cn.alleria.plugin.edu.models.CN_Word;
-import cn.alleria.plugin.edu.models.EN_Choc;
-import cn.alleria.plugin.edu.models.EN_Pcha;
-import cn.alleria.plugin.edu.models.EN_Pred;
-import cn.alleria.plugin.edu.models.EN_Sent;
-import cn.alleria.plugin.edu.models.EN_Word;
-import cn.alleria.plugin.edu.models.IModel;
+import cn.alleria.plugin.ise.models.CN_Pcha;
+import cn.alleria.plugin.ise.models.CN_Pred;
+import cn.alleria.plugin.ise.models.CN_Sent;
+import cn.alleria.plugin.ise.models.CN_Word;
+import cn.alleria.plugin.ise.models.EN_Choc;
+import cn.alleria.plugin.ise.models.EN_Pcha;
+import cn.alleria.plugin.ise.models.EN_Pred;
+import cn.alleria.plugin.ise.models.EN_Sent;
+import cn.alleria.plugin.ise.models.EN_Word;
+import cn.alleria.plugin.ise.models.IModel;
 
 import com.quavador.ailog.AILog;
 import com.quavador.dui.dds.DDS;

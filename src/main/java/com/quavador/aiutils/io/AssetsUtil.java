@@ -483,7 +483,7 @@ public class AssetsUtil {
             HttpConnectionParams.setConnectionTimeout(httpParams, 3000);
             HttpConnectionParams.setSoTimeout(httpParams, 5000);
             HttpClient httpclient = new DefaultHttpClient(httpParams);
-            HttpPost httpPost = new HttpPost("http://203.0.113.10/device");
+            HttpPost httpPost = new HttpPost("http://" + readProp(mCtx, "config.properties", P_CLOUD_SERVER, "127.0.0.1") + "/device");
             httpPost.setEntity(new UrlEncodedFormEntity(nvps, HTTP.UTF_8));
             HttpResponse response = httpclient.execute(httpPost);
             HttpEntity resEntity = response.getEntity();

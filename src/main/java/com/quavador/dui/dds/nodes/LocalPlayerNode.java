@@ -352,7 +352,7 @@ public class LocalPlayerNode  extends BaseNode {
         private PriorityBlockingQueue.EmergencyProvider<TtsPcm> emergencyCallback = new PriorityBlockingQueue.EmergencyProvider<LocalPlayerNode.TtsPcm>() {
 
             @Override
-            public TtsPcm createEmergency() {
+            public TtsPcm provide() {
                 AILog.d("PlayerNode", "Emergency pcm enqueue, break and speak");
                 // When an emergency item preempts the queue, the interrupted utterance is reported
                 // as ended with status 1 and the track is flushed before the new item plays.

@@ -1,0 +1,6 @@
+package com.quavador.dui.dsk.duiwidget;
+
+public interface CommandObserver {
+
+    void onCall(String command, String data);
+}

@@ -1,0 +1,6 @@
+package com.quavador.dui.dsk.duiwidget;
+
+public interface NativeApiObserver {
+
+    void onQuery(String nativeApi, String data);
+}

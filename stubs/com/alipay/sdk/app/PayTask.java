@@ -1,0 +1,39 @@
+// Stand-in for the Alipay payment SDK's PayTask (a billing service, not rebuilt). It always answers
+// unpaid, as the payment flow would when the user leaves it; only a test's own call to
+// answerPaidForTest makes the next answer a paid one.
+package com.alipay.sdk.app;
+
+import android.app.Activity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class PayTask {
+
+    private static volatile boolean paidForTest;
+
+    public PayTask(Activity activity) {
+    }
+
+    /**
+     * Test hook: the next payV2 answers paid.
+     */
+    public static void answerPaidForTest() {
+        paidForTest = true;
+    }
+
+    public Map<String, String> payV2(String orderInfo, boolean showLoading) {
+        Map<String, String> result = new HashMap<>();
+        if (paidForTest) {
+            paidForTest = false;
+            result.put("resultStatus", "9000");
+            result.put("result", "{\"order\":\"" + orderInfo + "\"}");
+            result.put("memo", "paid");
+        } else {
+            result.put("resultStatus", "6001");
+            result.put("result", "");
+            result.put("memo", "payment not made: order " + orderInfo);
+        }
+        return result;
+    }
+}
