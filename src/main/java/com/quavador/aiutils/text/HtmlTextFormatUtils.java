@@ -22,6 +22,6 @@ public class HtmlTextFormatUtils {
         return htmlStr.replaceAll("<(?!(span class=\"emoji.*?span)+).*?>", "");
     }
     public static String replaceEmoji(String content) {
-        return content.replace(CONTENT_REGEX, "");
+        return content.replaceAll(CONTENT_REGEX, "");
     }
 }
