@@ -32,7 +32,10 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -120,7 +123,9 @@ public class UnityHost {
         } catch (IOException e) {
             throw new IllegalArgumentException(e);
         }
-        ShadowAudioRecord.setSourceProvider((AudioRecord record) -> new ShadowAudioRecord.AudioRecordSource() {
+        // Robolectric asks the provider on every read: one source a recording
+        Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> sources = Collections.synchronizedMap(new WeakHashMap<>());
+        ShadowAudioRecord.setSourceProvider((AudioRecord record) -> sources.computeIfAbsent(record, r -> new ShadowAudioRecord.AudioRecordSource() {
             long started;
             long read;
 
@@ -145,7 +150,7 @@ public class UnityHost {
                 read += size;
                 return size;
             }
-        });
+        }));
     }
 
     static Object invoke(Class<?> cls, String name, List<String> args) throws Exception {
