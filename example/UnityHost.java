@@ -11,6 +11,7 @@ package example;
 
 import android.app.Activity;
 import android.media.AudioRecord;
+import android.os.Environment;
 import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
@@ -20,8 +21,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -62,12 +65,15 @@ public class UnityHost {
 
     /**
      * What the Unity player has before the game's first call: its activity, a microphone that
-     * plays silence, and media that a device could play.
+     * plays silence, media that a device could play and free storage.
      */
     public static Activity start() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         UnityPlayer.currentActivity = activity;
         mic(null);
+        // a device has free internal storage (4 GiB of 4 KiB blocks) and mounted external storage
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 20, 1 << 20);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             String path = String.valueOf(ReflectionHelpers.getField(source, "dataSource"));
             long bytes = new File(path).length();

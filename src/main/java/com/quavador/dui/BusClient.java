@@ -993,12 +993,10 @@ public class BusClient {
 	// public interface, interrupt spin
 	public void interrupt() {
 		running = false;
-		// The empty timer only wakes the selector so spin notices that running is false.
-		setTimer(new Runnable() { // wakeup from block receive
-			@Override
-			public void run() {
-			}
-		}, 0);
+		// wake the selector (setTimer refuses once running is false) so spin notices it
+		if (sock != null) {
+			sock.wakeup();
+		}
 	}
 
 	// public interface, async call Future
