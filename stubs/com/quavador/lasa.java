@@ -7,7 +7,6 @@ import com.quavador.busserver.BusServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.Socket;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -16,7 +15,7 @@ import java.util.regex.Pattern;
 public class lasa {
 
     private static final Pattern ENTRY = Pattern.compile("(?m)^(\\w+)='(.*)';$");
-    private static BusServer server;
+    private static final String RUNNING = "com.quavador.lasa.running";
 
     /**
      * @return 0 once the bus listens; 1 when the script has no playerconf, a configured resource zip
@@ -43,36 +42,19 @@ public class lasa {
                 return 1;
             }
         }
-        // a runtime left running by an earlier start gives way to the new one
-        if (server != null) {
-            server.shutdown();
+        // a runtime left running by an earlier start, in this or another (Robolectric) class loader
+        // of this process, gives way to the new one
+        Object running = System.getProperties().get(RUNNING);
+        if (running instanceof Runnable) {
+            ((Runnable) running).run();
         }
-        server = null;
-        for (int attempt = 0; server == null; attempt++) {
-            try {
-                server = new BusServer(conf);
-            } catch (IOException e) {
-                if (attempt == 20) {
-                    System.out.println("lasa " + name + ": " + e);
-                    return 1;
-                }
-                // a runtime of another class loader holds the port: ask it to exit, as shutdown does
-                if (attempt == 0) askExit();
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException ie) {
-                    return 1;
-                }
-            }
+        try {
+            BusServer server = new BusServer(conf);
+            System.getProperties().put(RUNNING, (Runnable) server::shutdown);
+        } catch (IOException e) {
+            System.out.println("lasa " + name + ": " + e);
+            return 1;
         }
         return 0;
-    }
-
-    private static void askExit() {
-        try (Socket s = new Socket("127.0.0.1", BusServer.PORT)) {
-            s.getOutputStream().write("7\r\nrequest\r\n9\r\n/bus/exit\r\n\r\n".getBytes());
-            s.getInputStream().read();
-        } catch (IOException ignored) {
-        }
     }
 }
