@@ -48,13 +48,23 @@ public class lasa {
         if (running instanceof Runnable) {
             ((Runnable) running).run();
         }
-        try {
-            BusServer server = new BusServer(conf);
-            System.getProperties().put(RUNNING, (Runnable) server::shutdown);
-        } catch (IOException e) {
-            System.out.println("lasa " + name + ": " + e);
-            return 1;
+        for (int attempt = 1; ; attempt++) {
+            try {
+                BusServer server = new BusServer(conf);
+                System.getProperties().put(RUNNING, (Runnable) server::shutdown);
+                return 0;
+            } catch (IOException e) {
+                // another process may still be letting the port go
+                if (attempt == 20) {
+                    System.out.println("lasa " + name + ": " + e);
+                    return 1;
+                }
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException ie) {
+                    return 1;
+                }
+            }
         }
-        return 0;
     }
 }

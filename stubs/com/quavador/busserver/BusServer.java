@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -131,7 +132,11 @@ public class BusServer {
             from.respond();
             shutdown();
         } else if (services.serves(path)) {
-            from.respond(work.submit(() -> services.call(path, args)).get(10, TimeUnit.SECONDS));
+            try {
+                from.respond(work.submit(() -> services.call(path, args)).get(10, TimeUnit.SECONDS));
+            } catch (ExecutionException e) {
+                from.respond("".getBytes(), String.valueOf(e.getCause()).getBytes());
+            }
         } else {
             String node = path.split("/").length > 1 ? path.split("/")[1] : "";
             Link to = names.get(node);

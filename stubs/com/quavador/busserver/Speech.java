@@ -2,7 +2,8 @@
 // TTS (synthesises a plain tone per character as 16 kHz mono 16-bit PCM for LocalPlayerNode, or hands
 // the request to LocalTtsNode in external mode), the energy VAD (/local_vad/*), ASR over the recorder
 // node's audio (text made from the voiced stretches it heard, utterance PCM saved in CACHE_PATH) and
-// the dialog (sys.dialog.start/end, context.input.text). Runs on the bus server's service thread.
+// the dialog (sys.dialog.start/end, context.input.text). Runs on the bus server's service thread;
+// prompts are spoken one after another on a TTS thread of its own.
 package com.quavador.busserver;
 
 import org.json.JSONObject;
@@ -27,13 +28,15 @@ class Speech {
     private final String cachePath;
 
     // TTS settings
-    private String speaker = "default";
-    private float speed = 1f;
-    private int volume = 50;
+    private volatile String speaker = "default";
+    private volatile float speed = 1f;
+    private volatile int volume = 50;
     private String ttsMode = "local";
-    // external TTS: queued [text, ttsId] requests, the one LocalTtsNode is speaking
-    private final ArrayDeque<String[]> extQueue = new ArrayDeque<>();
-    private String extCurrent;
+    // TTS requests [text, type, ttsId, delay], spoken one after another by the TTS thread; all
+    // guarded by ttsQueue
+    private final ArrayDeque<String[]> ttsQueue = new ArrayDeque<>();
+    private String speaking;
+    private boolean spoken, stopped;
 
     // VAD settings
     private long pauseTime = 500;
@@ -58,6 +61,9 @@ class Speech {
         String t = conf.get("VAD_TIMEOUT");
         vadTimeout = t != null && t.matches("\\d+") ? Long.parseLong(t) : 10000;
         cachePath = conf.get("CACHE_PATH");
+        Thread tts = new Thread(this::ttsLoop, "bus-tts");
+        tts.setDaemon(true);
+        tts.start();
     }
 
     byte[][] call(String path, String arg) throws Exception {
@@ -97,10 +103,19 @@ class Speech {
                 break;
             case "shutup": shutup(p0); break;
             case "local_tts.state":
-                if (extCurrent != null && !"busy".equals(new JSONObject(p0).optString("state"))) extEnd(0);
+                if (!"busy".equals(new JSONObject(p0).optString("state"))) {
+                    String was;
+                    synchronized (ttsQueue) {
+                        was = speaking;
+                    }
+                    spoken(null);
+                    if (was != null && was.equals(greetingId)) greetingDone();
+                }
                 break;
             case "sys.player.end":
-                if (greetingId != null && greetingId.equals(new JSONObject(p0).optString("ttsId"))) greetingDone();
+                String ended = new JSONObject(p0).optString("ttsId");
+                spoken(ended);
+                if (ended.equals(greetingId)) greetingDone();
                 break;
             case "command://sys.tts.setspeaker": speaker = new JSONObject(p0).optString("value", speaker); break;
             case "command://sys.tts.setspeed": speed = (float) new JSONObject(p0).optDouble("value", speed); break;
@@ -137,19 +152,90 @@ class Speech {
 
     // ---- TTS ----
 
-    private void speak(String text, int type, String ttsId, String delay) throws Exception {
-        if (externalTts) {
-            extQueue.add(new String[]{text, ttsId});
-            if (extCurrent == null) extNext();
-            return;
+    private void speak(String text, int type, String ttsId, String delay) {
+        synchronized (ttsQueue) {
+            ttsQueue.add(new String[]{text, String.valueOf(type), ttsId, delay});
+            ttsQueue.notifyAll();
         }
-        bus.publish("sys.tts.begin", new JSONObject().put("ttsId", ttsId).toString());
-        byte[] pcm = synthesize(text);
-        for (int i = 0; i < pcm.length; i += 3200) {
-            bus.publish("local_tts.speak.pcm", Arrays.copyOfRange(pcm, i, Math.min(pcm.length, i + 3200)),
-                    String.valueOf(type).getBytes(), ttsId.getBytes(), delay.getBytes());
+    }
+
+    /**
+     * Speaks the queued requests in turn: internal mode streams the PCM to LocalPlayerNode at the
+     * pace it plays and goes on once the player ended it; external mode hands the text to
+     * LocalTtsNode and goes on once that node is no longer busy.
+     */
+    private void ttsLoop() {
+        while (bus.isRunning()) {
+            String[] r;
+            synchronized (ttsQueue) {
+                r = ttsQueue.poll();
+                if (r == null) {
+                    waitTts(200);
+                    continue;
+                }
+                speaking = r[2];
+                spoken = stopped = false;
+            }
+            try {
+                bus.publish("sys.tts.begin", new JSONObject().put("ttsId", r[2]).toString());
+                if (externalTts) {
+                    bus.publish("local_tts.speak", r[0], r[2]);
+                    synchronized (ttsQueue) {
+                        while (!spoken && !stopped && bus.isRunning()) waitTts(200);
+                    }
+                    bus.publish("sys.tts.end", new JSONObject().put("ttsId", r[2]).put("status", stopped ? 1 : 0).toString());
+                } else {
+                    stream(r);
+                }
+            } catch (Exception e) {
+                android.util.Log.w("BusSpeech", "tts " + e);
+            }
+            synchronized (ttsQueue) {
+                speaking = null;
+            }
         }
-        bus.publish("local_tts.speak.pcm", new byte[0], String.valueOf(type).getBytes(), ttsId.getBytes(), delay.getBytes());
+    }
+
+    private void stream(String[] r) {
+        byte[] pcm = synthesize(r[0]);
+        byte[][] tail = {r[1].getBytes(), r[2].getBytes(), r[3].getBytes()};
+        long start = System.currentTimeMillis();
+        // 3200 bytes are 100 ms; each chunk is sent 100 ms before it is due to play
+        for (int i = 0; i <= pcm.length; i += 3200) {
+            synchronized (ttsQueue) {
+                long due = start + i / 32 - 100;
+                while (!stopped && System.currentTimeMillis() < due) waitTts(due - System.currentTimeMillis());
+                if (stopped) return;
+            }
+            byte[] chunk = Arrays.copyOfRange(pcm, i, Math.min(pcm.length, i + 3200));
+            bus.publish("local_tts.speak.pcm", chunk, tail[0], tail[1], tail[2]);
+            if (i + 3200 > pcm.length && chunk.length > 0) {
+                bus.publish("local_tts.speak.pcm", new byte[0], tail[0], tail[1], tail[2]);
+            }
+        }
+        // a silent player (DDS mode 0) never ends it; go on a second after it would have
+        synchronized (ttsQueue) {
+            long until = start + pcm.length / 32 + 1000;
+            while (!spoken && !stopped && System.currentTimeMillis() < until) waitTts(until - System.currentTimeMillis());
+        }
+    }
+
+    private void waitTts(long ms) {
+        try {
+            ttsQueue.wait(Math.max(1, ms));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** The player, or LocalTtsNode (ttsId null), ended what it was given. */
+    private void spoken(String ttsId) {
+        synchronized (ttsQueue) {
+            if (speaking != null && (ttsId == null || ttsId.equals(speaking))) {
+                spoken = true;
+                ttsQueue.notifyAll();
+            }
+        }
     }
 
     /** A short tone per letter or digit (pitch from the character and speaker), a pause otherwise. */
@@ -173,29 +259,14 @@ class Speech {
         return pcm;
     }
 
-    private void extNext() throws Exception {
-        String[] req = extQueue.poll();
-        if (req == null) return;
-        extCurrent = req[1];
-        bus.publish("sys.tts.begin", new JSONObject().put("ttsId", extCurrent).toString());
-        bus.publish("local_tts.speak", req[0], req[1]);
-    }
-
-    private void extEnd(int status) throws Exception {
-        String id = extCurrent;
-        extCurrent = null;
-        bus.publish("sys.tts.end", new JSONObject().put("ttsId", id).put("status", status).toString());
-        if (id.equals(greetingId)) greetingDone();
-        extNext();
-    }
-
-    private void shutup(String id) throws Exception {
-        if (!externalTts) return; // LocalPlayerNode stops what it plays
-        if (id.isEmpty()) extQueue.clear();
-        else extQueue.removeIf(r -> r[1].equals(id));
-        if (extCurrent != null && (id.isEmpty() || id.equals("0") || id.equals(extCurrent))) {
-            extQueue.clear();
-            extEnd(1);
+    /** "" stops all, "0" the request being spoken, else the one with that id. */
+    private void shutup(String id) {
+        synchronized (ttsQueue) {
+            ttsQueue.removeIf(r -> id.isEmpty() || r[2].equals(id));
+            if (speaking != null && (id.isEmpty() || id.equals("0") || id.equals(speaking))) {
+                stopped = true;
+                ttsQueue.notifyAll();
+            }
         }
     }
 
