@@ -126,7 +126,8 @@ public class UnityHost {
         } catch (IOException e) {
             throw new IllegalArgumentException(e);
         }
-        ShadowAudioRecord.setSourceProvider((AudioRecord record) -> new ShadowAudioRecord.AudioRecordSource() {
+        // one source for every read: Robolectric asks the provider again on each read
+        ShadowAudioRecord.AudioRecordSource source = new ShadowAudioRecord.AudioRecordSource() {
             long started;
             long read;
 
@@ -134,6 +135,11 @@ public class UnityHost {
             public int readInByteArray(byte[] audioData, int offset, int size, boolean isBlocking) {
                 if (started == 0) {
                     started = System.currentTimeMillis();
+                }
+                // while nobody reads the microphone goes on playing
+                long behind = (System.currentTimeMillis() - started) * BYTES_PER_SECOND / 1000 - read;
+                if (behind > BYTES_PER_SECOND / 5) {
+                    read += behind & ~1;
                 }
                 long due = started + (read + size) * 1000 / BYTES_PER_SECOND;
                 long sleep = due - System.currentTimeMillis();
@@ -151,7 +157,8 @@ public class UnityHost {
                 read += size;
                 return size;
             }
-        });
+        };
+        ShadowAudioRecord.setSourceProvider((AudioRecord record) -> source);
     }
 
     static Object invoke(Class<?> cls, String name, List<String> args) throws Exception {

@@ -113,10 +113,10 @@ public abstract class DDSTestBase {
     /**
      * Waits (running the main looper, as Unity's main thread does) until the condition holds.
      */
-    public static void await(String what, BooleanSupplier condition, long ms) {
+    public void await(String what, BooleanSupplier condition, long ms) {
         long end = System.currentTimeMillis() + ms;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            assertTrue("timed out waiting for " + what + " in " + events, System.currentTimeMillis() < end);
             try {
                 UnityHost.waitMs(20);
             } catch (InterruptedException e) {
@@ -126,7 +126,7 @@ public abstract class DDSTestBase {
     }
 
     protected void awaitEvent(String event) {
-        await(event + " in " + events, () -> events.contains(event), 5000);
+        await(event, () -> events.contains(event), 5000);
     }
 
     /**

@@ -107,6 +107,10 @@ public class LocalRecorderNode extends BaseNode {
             byte[] buffer = new byte[chunkSize];
             while (recordThread == Thread.currentThread()) {
                 int read = recorder.read(buffer, 0, buffer.length);
+                if (recordThread != Thread.currentThread()) {
+                    // stopped while reading
+                    break;
+                }
                 if (read <= 0) {
                     // no data from the microphone: an empty chunk tells the listeners so
                     AILog.e(TAG, "AudioRecord.read returned " + read);
