@@ -59,6 +59,17 @@ public class AgentTest extends DDSTestBase {
     }
 
     @Test
+    public void avatarClickSpeaksAndSpokenInputReachesTheDialog() throws Exception {
+        UnityHost.mic(speech(activity.getCacheDir(), 0, 600, 0));
+        Agent agent = boot(config());
+        agent.subscribe(new String[]{"sys.tts.begin", "sys.dialog.start", "context.input.text"}, messages);
+        agent.avatarClick("hi");
+        awaitEvent("sys.tts.begin {\"ttsId\":\"avatar.click\"}");
+        awaitEvent("sys.dialog.start {}");
+        await("spoken text", () -> events.stream().anyMatch(e -> e.matches("context.input.text \\{\"text\":\"la.*")), 5000);
+    }
+
+    @Test
     public void commandAndNativeObserversAndResults() throws Exception {
         Agent agent = boot(config());
         CommandObserver command = (name, data) -> events.add("command " + name + " " + data);
