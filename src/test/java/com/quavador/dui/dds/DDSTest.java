@@ -1,6 +1,9 @@
 package com.quavador.dui.dds;
 
+import com.quavador.dui.BusClient;
+import com.quavador.dui.dds.agent.Agent;
 import com.quavador.dui.dds.exceptions.DDSNotInitCompleteException;
+import com.quavador.lasa;
 
 import org.junit.Test;
 
@@ -8,6 +11,7 @@ import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -41,6 +45,21 @@ public class DDSTest extends DDSTestBase {
         awaitEvent("init true");
         // same MD5: product.zip was not unzipped again
         assertTrue(marker.isFile());
+    }
+
+    @Test
+    public void nodesJoinAgainWhenTheRuntimeComesBack() throws Exception {
+        Agent agent = boot(config());
+        agent.subscribe(new String[]{"sys.dialog.start", "input.dm.error"}, messages);
+        assertNull(new BusClient().call("/bus/exit").error);
+        await("link lost", () -> agent.getBusClient() == null, 3000);
+        // kept while the link is down, sent after the next join
+        agent.feedbackNativeApiResult("weather", null);
+        assertEquals(0, lasa.execute("playerconf={\nDATA_HOME='" + new File(activity.getFilesDir(), "dds").getAbsolutePath() + "';\n};", "test"));
+        await("joined again", () -> agent.getBusClient() != null, 5000);
+        awaitEvent("input.dm.error native://weather");
+        agent.startDialog();
+        awaitEvent("sys.dialog.start {}");
     }
 
     @Test
