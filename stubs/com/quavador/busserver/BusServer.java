@@ -129,6 +129,8 @@ public class BusServer {
             for (byte[] t : args) from.topics.remove(new String(t));
             from.respond();
         } else if (path.equals("/bus/exit")) {
+            // no new link once the caller knows the bus is going
+            server.close();
             from.respond();
             shutdown();
         } else if (services.serves(path)) {

@@ -98,9 +98,9 @@ public class BusClientTest {
 
         // timers run on the spin thread in due order; a killed one never runs
         List<String> fired = new CopyOnWriteArrayList<>();
-        svc.bc.setTimer(() -> fired.add("b"), 60);
-        long killed = svc.bc.setTimer(() -> fired.add("x"), 30);
-        svc.bc.setTimer(() -> svc.got.add("timers " + fired), 100);
+        svc.bc.setTimer(() -> fired.add("b"), 200);
+        long killed = svc.bc.setTimer(() -> fired.add("x"), 100);
+        svc.bc.setTimer(() -> svc.got.add("timers " + fired), 400);
         svc.bc.setTimer(() -> fired.add("a"), 10);
         svc.bc.killTimer(killed);
         assertEquals("timers [a, b]", svc.next());

@@ -80,7 +80,7 @@ public class BusClient2Test {
         assertEquals("mode night", late.next());
 
         // timers run on the serve thread, in due order
-        svc.getBusClient().schedule(() -> svc.got.add("second"), 40);
+        svc.getBusClient().schedule(() -> svc.got.add("second"), 200);
         svc.getBusClient().schedule(() -> svc.got.add("first"), 10);
         assertEquals("first", svc.next());
         assertEquals("second", svc.next());
