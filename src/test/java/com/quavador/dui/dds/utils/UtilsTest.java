@@ -7,6 +7,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -49,6 +50,8 @@ public class UtilsTest {
     public void authInfoDescribesTheAppAndDevice() throws Exception {
         // without the phone permission the device id is the installation's own
         assertTrue(DeviceInfoUtil.hasPhonePermission(app));
+        // the id is kept for the process; this test starts from a new installation
+        ReflectionHelpers.setStaticField(InstallationId.class, "installationId", null);
         String id = InstallationId.getInstallationId(app);
         assertEquals(id, new String(Files.readAllBytes(new File(app.getFilesDir(), "INSTALLATION").toPath())));
         UUID.fromString(id);
