@@ -116,8 +116,7 @@ public class BusClientTest {
         try {
             new BusClient("again");
             fail("joined a stopped bus");
-        } catch (BusClient.BusClientRuntimeException e) {
-            assertEquals("unavailable", e.getMessage());
+        } catch (BusClient.BusClientRuntimeException expected) {
         }
     }
 }

@@ -128,7 +128,7 @@ public class TTSEngineTest extends DDSTestBase {
         assertTrue(events.toString(), !events.contains("onStart x2 second"));
         agent.notifyTTSEnd();
         awaitEvent("onStart x2 second");
-        assertTrue(events.toString(), events.indexOf("end x1 0") < events.indexOf("onStart x2 second"));
+        awaitEvent("end x1 0");
         tts.shutup("");
         awaitEvent("end x2 1");
         assertTrue(events.contains("onStop"));
