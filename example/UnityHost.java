@@ -78,7 +78,7 @@ public class UnityHost {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 20, 1 << 20);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
-            String path = String.valueOf(ReflectionHelpers.getField(source, "dataSource"));
+            String path = String.valueOf((Object) ReflectionHelpers.getField(source, "dataSource"));
             long bytes = new File(path).length();
             return new ShadowMediaPlayer.MediaInfo((int) Math.max(1, bytes * 1000 / BYTES_PER_SECOND), 0);
         });
