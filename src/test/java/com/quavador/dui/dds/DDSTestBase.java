@@ -1,7 +1,8 @@
 package com.quavador.dui.dds;
 
 import android.app.Activity;
-import android.media.AudioManager;
+
+import cn.alleria.plugin.edu.XianShengSDK;
 
 import com.quavador.dui.BusClient;
 import com.quavador.dui.dds.agent.Agent;
@@ -14,6 +15,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,34 +49,10 @@ public abstract class DDSTestBase {
     }
 
     /**
-     * The config that cn.alleria.plugin.edu.XianShengSDK.createConfig builds.
+     * The config that the plug-in (cn.alleria.plugin.edu.XianShengSDK.createConfig) builds.
      */
     protected DDSConfig config() {
-        DDSConfig config = new DDSConfig();
-        config.addConfig("PRODUCT_ID", "YOUR_PRODUCT_ID");
-        config.addConfig("USER_ID", "quavador");
-        config.addConfig("ALIAS_KEY", "prod");
-        config.addConfig("AUTH_TYPE", "profile");
-        config.addConfig("API_KEY", "YOUR_API_KEY");
-        config.addConfig("DUICORE_ZIP", activity.getExternalFilesDir(null).getPath() + "/duicore.zip");
-        config.addConfig("CUSTOM_ZIP", activity.getExternalFilesDir(null).getPath() + "/product.zip");
-        config.addConfig("USE_UPDATE_DUICORE", "false");
-        config.addConfig("USE_UPDATE_NOTIFICATION", "false");
-        config.addConfig("RECORDER_MODE", "internal");
-        config.addConfig("STREAM_TYPE", AudioManager.STREAM_MUSIC);
-        config.addConfig("TTS_MODE", "internal");
-        config.addConfig("CUSTOM_TIPS", "{\"71304\":\"请讲话\",\"71305\":\"不知道你在说什么\",\"71308\":\"咱俩还是聊聊天吧\"}");
-        config.addConfig("WAKEUP_ROUTER", "internal");
-        config.addConfig("AUDIO_COMPRESS", "false");
-        config.addConfig("ENABLE_PUNCTUATION", "false");
-        config.addConfig("ASR_ROUTER", "dialog");
-        config.addConfig("VAD_TIMEOUT", 15 * 1000);
-        config.addConfig("ENABLE_TONE", "true");
-        config.addConfig("WAKEUP_DEBUG", "false");
-        config.addConfig("VAD_DEBUG", "false");
-        config.addConfig("ASR_DEBUG", "true");
-        config.addConfig("TTS_DEBUG", "false");
-        return config;
+        return ReflectionHelpers.callStaticMethod(XianShengSDK.class, "createConfig");
     }
 
     protected void init(DDSConfig config) {
