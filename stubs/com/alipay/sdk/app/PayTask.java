@@ -1,6 +1,6 @@
 // Stand-in for the Alipay payment SDK's PayTask (a billing service, not rebuilt). It always answers
-// unpaid, as the payment flow would when the user leaves it; only a test's own call to
-// answerPaidForTest makes the next answer a paid one.
+// unpaid, as the payment flow would when the user leaves it; only a test that sets the private
+// paidForTest field itself makes the next answer a paid one (no public member does).
 package com.alipay.sdk.app;
 
 import android.app.Activity;
@@ -13,13 +13,6 @@ public class PayTask {
     private static volatile boolean paidForTest;
 
     public PayTask(Activity activity) {
-    }
-
-    /**
-     * Test hook: the next payV2 answers paid.
-     */
-    public static void answerPaidForTest() {
-        paidForTest = true;
     }
 
     public Map<String, String> payV2(String orderInfo, boolean showLoading) {

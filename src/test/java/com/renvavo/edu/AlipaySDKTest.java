@@ -8,6 +8,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -39,7 +40,7 @@ public class AlipaySDKTest {
 
     @Test
     public void paidAnswerCarriesStatusResultAndMemo() throws Exception {
-        PayTask.answerPaidForTest();
+        ReflectionHelpers.setStaticField(PayTask.class, "paidForTest", true);
         assertEquals("OpenSDKController AlipayResponse 9000|{\"order\":\"o=2\"}|paid", pay("o=2"));
     }
 }
