@@ -14,7 +14,7 @@ import org.json.JSONObject;
 /**
  * The SDK entry: init boots the runtime (DDSBootloader) and starts the Agent off the caller's
  * thread, then signs in. Init status: 0 not initialised (or released), 1 runtime up and Agent
- * joined but not signed in, 2 signed in and ready. onError ids: the bootloader's (1 dds.bin, 2
+ * joined but the first sign-in failed, 2 signed in and ready. onError ids: the bootloader's (1 dds.bin, 2
  * runtime, 4 storage), 3 an exception while booting, 5 the Agent could not join the bus.
  */
 public class DDS {
@@ -78,10 +78,12 @@ public class DDS {
                     notifyError(5, "agent failed to join the bus");
                     return;
                 }
-                initStatus = 1;
                 auth();
-                if (initStatus == 1 && DDS.this.initListener != null) {
-                    DDS.this.initListener.onInitComplete(false);
+                if (initStatus != 2) {
+                    initStatus = 1;
+                    if (DDS.this.initListener != null) {
+                        DDS.this.initListener.onInitComplete(false);
+                    }
                 }
             }
         }.start();

@@ -70,8 +70,9 @@ public class TTSEngineTest extends DDSTestBase {
     @Test
     public void shutupStopsThePrompts() throws Exception {
         TTSEngine tts = tts();
+        DDS.getInstance().getAgent().subscribe("sys.player.begin", messages);
         tts.speak("abcdefghijklmnopqrst", 1, "long", 3);
-        awaitEvent("begin long");
+        awaitEvent("sys.player.begin {\"ttsId\":\"long\"}");
         tts.shutup("");
         awaitEvent("end long 1");
 
