@@ -10,6 +10,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.UnrecoverableKeyException;
 
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 import org.apache.http.conn.ssl.SSLSocketFactory;
@@ -21,7 +22,7 @@ public class SSLSocketFactoryEx extends SSLSocketFactory {
 
     /**
      * Only this context's socket factory is used by the overrides below, so its trust managers
-     * decide which server certificates are accepted.
+     * decide which certificate authorities are trusted.
      */
     SSLContext sslContext = SSLContext.getInstance("TLS");
 
@@ -43,8 +44,11 @@ public class SSLSocketFactoryEx extends SSLSocketFactory {
     public Socket createSocket(Socket socket, String host, int port, boolean autoClose)
             throws IOException, UnknownHostException {
         // Layered sockets, for example over a proxy tunnel, also go through the default-CA
-        // context.
-        return sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+        // context, and their certificate must name the host, as in the base factory.
+        SSLSocket sslSocket = (SSLSocket) sslContext.getSocketFactory().createSocket(socket, host, port, autoClose);
+        sslSocket.startHandshake();
+        getHostnameVerifier().verify(host, sslSocket);
+        return sslSocket;
     }
 
     @Override

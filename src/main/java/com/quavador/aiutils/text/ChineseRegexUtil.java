@@ -164,8 +164,8 @@ public class ChineseRegexUtil {
     public static String parserChineseNumToInt(String text, String regex) {
         Pattern pattern = Pattern.compile(regex);
         Matcher matcher = pattern.matcher(text);
-        boolean isSpecial = false;
         while (matcher.find()) {
+            boolean isSpecial = false;
             String cStr = matcher.group();
             // Only the part before "点" is summed as a whole number. The digits after it are
             // converted one by one and appended after a ".".

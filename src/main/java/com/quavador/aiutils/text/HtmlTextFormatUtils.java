@@ -5,7 +5,7 @@ import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 
 public class HtmlTextFormatUtils {
-    private static final String CONTENT_REGEX = "<span class=\"emoji.*\"></span>";
+    private static final String CONTENT_REGEX = "<span class=\"emoji.*?\"></span>";
     public static String formatHtmlTxt(String content) {
         // Jsoup drops the tags and decodes entities once. unescapeHtml4 then decodes any entities
         // that are still left, such as double-escaped ones.

@@ -11,6 +11,7 @@ import java.security.KeyStore;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLException;
 import javax.net.ssl.SSLHandshakeException;
 import javax.net.ssl.SSLServerSocket;
 import javax.net.ssl.SSLSocket;
@@ -41,9 +42,11 @@ public class SSLSocketFactoryExTest {
         InetAddress loopback = InetAddress.getLoopbackAddress();
         try (SSLServerSocket ss = (SSLServerSocket) server.getServerSocketFactory().createServerSocket(0, 1, loopback)) {
             new Thread(() -> {
-                try (SSLSocket s = (SSLSocket) ss.accept()) {
-                    s.startHandshake();
-                } catch (Exception ignored) {
+                while (!ss.isClosed()) {
+                    try (SSLSocket s = (SSLSocket) ss.accept()) {
+                        s.startHandshake();
+                    } catch (Exception ignored) {
+                    }
                 }
             }).start();
 
@@ -55,6 +58,22 @@ public class SSLSocketFactoryExTest {
                 tls.startHandshake();
                 fail("a self-signed server was trusted");
             } catch (SSLHandshakeException expected) {
+            }
+
+            // once the system trusts that certificate, a layered socket still checks the host name
+            System.setProperty("javax.net.ssl.trustStore", ks.getPath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "secret");
+            try {
+                factory = new SSLSocketFactoryEx(store);
+                factory.createSocket(new Socket(loopback, ss.getLocalPort()), "localhost", ss.getLocalPort(), true).close();
+                try {
+                    factory.createSocket(new Socket(loopback, ss.getLocalPort()), "other.example", ss.getLocalPort(), true);
+                    fail("a certificate for another host was accepted");
+                } catch (SSLException expected) {
+                }
+            } finally {
+                System.clearProperty("javax.net.ssl.trustStore");
+                System.clearProperty("javax.net.ssl.trustStorePassword");
             }
         }
     }

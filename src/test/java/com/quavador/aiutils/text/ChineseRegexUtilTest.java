@@ -15,6 +15,8 @@ public class ChineseRegexUtilTest {
         converts("第一百二十三页", "第123页");
         converts("三千零五", "3005");
         converts("三万二", "32000");
+        // a shortened number does not drop the ones digit of the next one
+        converts("三万二和四十五", "32000和45");
         converts("三点一四", "3.14");
         converts("拨打一三八零零一三八零零零", "拨打13800138000");
         // a lone numeral stays a word

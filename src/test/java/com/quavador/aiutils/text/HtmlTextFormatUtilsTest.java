@@ -12,5 +12,7 @@ public class HtmlTextFormatUtilsTest {
         assertEquals("hi<span class=\"emoji e1\"> x",
                 HtmlTextFormatUtils.formatHtmlOutofEmoji("<p>hi<span class=\"emoji e1\"></span> &lt;b&gt;x&lt;/b&gt;</p>"));
         assertEquals("hi there", HtmlTextFormatUtils.replaceEmoji("hi<span class=\"emoji e1\"></span> there"));
+        // the text between two emoji spans stays
+        assertEquals("a b c", HtmlTextFormatUtils.replaceEmoji("a<span class=\"emoji e1\"></span> b <span class=\"emoji e2\"></span>c"));
     }
 }
