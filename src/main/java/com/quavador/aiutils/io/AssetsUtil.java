@@ -570,14 +570,12 @@ public class AssetsUtil {
             throws Exception {
 
         byte[] buf = new byte[BUFFER_SIZE];
-        OutputStream out = new FileOutputStream(f);
-        int n;
-        while ((n = in.read(buf, 0, BUFFER_SIZE)) > 0) {
-            out.write(buf, 0, n);
+        try (in; OutputStream out = new FileOutputStream(f)) {
+            int n;
+            while ((n = in.read(buf, 0, BUFFER_SIZE)) > 0) {
+                out.write(buf, 0, n);
+            }
         }
-
-        in.close();
-        out.close();
     }
 
     private static String sha1(String par) {
@@ -624,18 +622,14 @@ public class AssetsUtil {
 
     public static boolean copyDirectory(File src, File dst) {
         if (!src.isDirectory()) {
-            try {
-                InputStream in = new FileInputStream(src);
-                OutputStream out = new FileOutputStream(dst);
-
+            try (InputStream in = new FileInputStream(src);
+                 OutputStream out = new FileOutputStream(dst)) {
                 // Transfer bytes from in to out
                 byte[] buf = new byte[1024];
                 int len;
                 while ((len = in.read(buf)) > 0) {
                     out.write(buf, 0, len);
                 }
-                in.close();
-                out.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
@@ -650,7 +644,9 @@ public class AssetsUtil {
                 File srcFile = new File(src, file);
                 File destFile = new File(dst, file);
 
-                copyDirectory(srcFile, destFile);
+                if (!copyDirectory(srcFile, destFile)) {
+                    return false;
+                }
             }
         }
         return true;
@@ -836,6 +832,7 @@ public class AssetsUtil {
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
@@ -848,6 +845,7 @@ public class AssetsUtil {
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            throw e;
         }
     }
 
