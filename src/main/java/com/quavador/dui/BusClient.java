@@ -44,8 +44,7 @@ public class BusClient {
 	private long timerMinTimeout = Long.MAX_VALUE;
 	private long timerInc = 0;
 	private Map<String, FutureTask<RPCResult>> acallFutures = new Hashtable<String, FutureTask<RPCResult>>();
-	private Set<String> subtopics = new HashSet<String>();
-	private List<String> tmpargs = new ArrayList<String>();
+	private Set<String> subtopics = Collections.synchronizedSet(new HashSet<String>());
 	private RPCResult acallRPCResult = null;
 	private List<TimerItem> timerTimeoutItems = new LinkedList<TimerItem>();
 	private long keepaliveLatest;
@@ -76,8 +75,8 @@ public class BusClient {
 
 	static {
 		try {
-			System.setProperty("java.net.perferIPv4Stack" , "true");
-			System.setProperty("java.net.perferIPv6Addresses" , "false");
+			System.setProperty("java.net.preferIPv4Stack" , "true");
+			System.setProperty("java.net.preferIPv6Addresses" , "false");
 		} catch (Exception e) {
 		}
 	}
@@ -360,7 +359,9 @@ public class BusClient {
 				viewLen = remaining > capacity ? capacity : remaining;
 				buffer.limit(viewLen);
 				while (true) {
-					channel.read(buffer);
+					if (channel.read(buffer) == -1) {
+						throw new IOException("EOF");
+					}
 					if (buffer.position() == viewLen) {
 						if (offset + viewLen > tmpByte.length) {
 							long grown = Math.max((long) tmpByte.length * 2, (long) offset + viewLen);
@@ -396,8 +397,8 @@ public class BusClient {
 			// A non-blocking connect may finish at once. Otherwise it gets up to 3 s to become
 			// connectable.
 			isConnected = channel.connect(new InetSocketAddress(serverHost, serverPort));
+			selkey = channel.register(selector, SelectionKey.OP_CONNECT);
 			if (!isConnected) {
-				selkey = channel.register(selector, SelectionKey.OP_CONNECT);
 				selector.select(3000); // 3s to call finishConnect
 				if (selkey.isValid() && selkey.isConnectable()) {
 					if (channel.finishConnect()) {
@@ -642,10 +643,10 @@ public class BusClient {
 
 	// public interface, subscribe a topic, only topic already being subscribed will get the topic's publish data
 	public void subscribe(String... topics) {
-		tmpargs.clear();
+		List<String> tmpargs = new ArrayList<String>();
 		for (String topic : topics) {
-			// Only topics not yet subscribed are sent to the bus. The shared tmpargs list is
-			// refilled on every call.
+			// Only topics not yet subscribed are sent to the bus. Each call fills its own list,
+			// as acall subscribes from other threads.
 			if (!subtopics.contains(topic)) {
 				subtopics.add(topic);
 				tmpargs.add(topic);
@@ -658,7 +659,7 @@ public class BusClient {
 
 	// public interface, unsubscribe a topic, only topic already being subscribed will get the topic's publish data
 	public void unsubscribe(String... topics) {
-		tmpargs.clear();
+		List<String> tmpargs = new ArrayList<String>();
 		for (String topic : topics) {
 			// Only topics currently subscribed are sent for removal.
 			if (subtopics.contains(topic)) {

@@ -12,9 +12,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -117,6 +122,25 @@ public class BusClientTest {
             new BusClient("again");
             fail("joined a stopped bus");
         } catch (BusClient.BusClientRuntimeException expected) {
+        }
+    }
+
+    @Test
+    public void peerClosingMidPartEndsTheCall() throws Exception {
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try (Socket peer = server.accept()) {
+                    peer.getInputStream().read(new byte[64]);
+                    peer.getOutputStream().write("8\r\nresp".getBytes());
+                } catch (IOException ignored) {
+                }
+            }).start();
+            FutureTask<String> call = new FutureTask<>(() ->
+                    new BusClient(null, "127.0.0.1:" + server.getLocalPort(), 0).call("/x/y").error);
+            Thread caller = new Thread(call);
+            caller.setDaemon(true);
+            caller.start();
+            assertEquals("EOF", call.get(5, TimeUnit.SECONDS));
         }
     }
 }

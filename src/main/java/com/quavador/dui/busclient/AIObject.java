@@ -41,6 +41,11 @@ public class AIObject {
         @Override
         public void onJoin() {
             super.onJoin();
+            // destroy() that came before this join had no client to close; close this one
+            if (destroyed) {
+                busClient.close();
+                return;
+            }
             // Subscriptions made before the bus client existed are only recorded; they are applied
             // here on every (re)join.
             if (nativeApis != null) {
@@ -223,9 +228,8 @@ public class AIObject {
     public String getDeviceInfo() {
 
         BusClient2 client = this.node.getBusClient();
-        // No null check on the client here, unlike the other calls; this must only be called after
-        // the node has joined.
-        BusClient2.Response rsp = client.request("/local_keys/device_info", "get");
+        // Before the node has joined there is no client and the result is null.
+        BusClient2.Response rsp = client == null ? null : client.request("/local_keys/device_info", "get");
         String rslt;
         if (rsp != null && rsp.data != null) {
             rslt = new String(rsp.data);
@@ -268,9 +272,16 @@ public class AIObject {
     public void destroy() {
         clearCommandObserver();
         clearNativeApiObserver();
-        // Set before closing so the onDestroy that follows does not start a replacement node.
+        // Set before closing so the onDestroy that follows does not start a replacement node, and
+        // a node that is joining closes its client at onJoin.
         destroyed = true;
-        node.getBusClient().close();
+        BusClient2 client = node.getBusClient();
+        if (client != null) {
+            client.close();
+        } else {
+            // no client yet: stop the node, also while it waits to reconnect
+            node.stop();
+        }
     }
 
     public void triggerEvent(@NonNull String eventCode, String dataEvent){

@@ -217,9 +217,10 @@ public abstract class BaseNode2 implements BusClient2.Handler2, Runnable {
 
     public void post(String topic, String... message) {
         // Messages posted while disconnected are kept under lock and sent in order by flushSticky
-        // after the next join.
-        if (this.busClient != null && this.busClient.isRunning()) {
-            this.busClient.publishSticky(topic, message);
+        // after the next join. The client is read once, as the node thread may drop it meanwhile.
+        BusClient2 client = this.busClient;
+        if (client != null && client.isRunning()) {
+            client.publishSticky(topic, message);
         } else {
             synchronized (this.lock) {
                 this.stickyMessages.add(BusClient2.buildStickyPublish(topic, message));

@@ -49,8 +49,7 @@ public class BusClient2 {
     private long nextTimerTime = Long.MAX_VALUE;
     private long timerSeq = 0;
     private Map<String, FutureTask<BusClient2.Response>> futures = new Hashtable<>();
-    private Set<String> subscribedTopics = new HashSet<>();
-    private List<String> topicBuffer = new ArrayList<>();
+    private Set<String> subscribedTopics = Collections.synchronizedSet(new HashSet<>());
     private Response pendingResponse = null;
     private List<TimerEntry> expiredTimers = new LinkedList<>();
 
@@ -80,8 +79,8 @@ public class BusClient2 {
 
     static {
         try {
-            System.setProperty("java.net.perferIPv4Stack" , "true");
-            System.setProperty("java.net.perferIPv6Addresses" , "false");
+            System.setProperty("java.net.preferIPv4Stack" , "true");
+            System.setProperty("java.net.preferIPv6Addresses" , "false");
         }catch (Exception ignore){
         }
     }
@@ -187,7 +186,7 @@ public class BusClient2 {
     }
 
     public void subscribe(String... topics) {
-        topicBuffer.clear();
+        List<String> topicBuffer = new ArrayList<>();
         for (String topic : topics) {
             // Only topics not yet subscribed are sent, so repeated topics cost no request. The set
             // is updated before the request and is not rolled back if it fails.
@@ -202,7 +201,7 @@ public class BusClient2 {
     }
 
     public void unsubscribe(String... topics) {
-        topicBuffer.clear();
+        List<String> topicBuffer = new ArrayList<>();
         for (String topic : topics) {
             // Only topics that are currently subscribed are sent in the unsubscribe request.
             if (subscribedTopics.contains(topic)) {
@@ -571,13 +570,10 @@ public class BusClient2 {
     // stops serving; the serve loop leaves on its next pass
     public void stop() {
         running = false;
-        // Adds an empty timer only to wake a loop blocked in select. Because running is already
-        // false, schedule logs an error and adds nothing.
-        schedule(new Runnable() {
-            @Override
-            public void run() {
-            }
-        }, 0);
+        // wakes a loop blocked in select (schedule refuses once running is false)
+        if (connection != null) {
+            connection.wakeup();
+        }
     }
 
     public static class BusException extends RuntimeException {
@@ -788,7 +784,9 @@ public class BusClient2 {
                 while (true) {
                     // The channel is non-blocking, so a read may return short; the loop waits on
                     // the selector until the chunk is full.
-                    channel.read(buffer);
+                    if (channel.read(buffer) == -1) {
+                        throw new IOException("EOF");
+                    }
                     if (buffer.position() == needRead) {
                         ((Buffer) buffer).flip();
                         data.write(buffer.array(), buffer.arrayOffset(), needRead);
@@ -822,8 +820,8 @@ public class BusClient2 {
             // A non-blocking connect usually returns false at first; the code then waits up to 3 s
             // for it to finish.
             connected = channel.connect(new InetSocketAddress(host, port));
+            selectionKey = channel.register(selector, SelectionKey.OP_CONNECT);
             if (!connected) {
-                selectionKey = channel.register(selector, SelectionKey.OP_CONNECT);
                 selector.select(3000);
                 if (selectionKey.isValid() && selectionKey.isConnectable()) {
                     if (channel.finishConnect()) {

@@ -26,14 +26,9 @@ public class AIObjectTest extends DDSTestBase {
                 (command, data) -> events.add("command " + command + " " + data));
         object.setNativeApiObserver(new ArrayList<>(Arrays.asList("weather")),
                 (api, data) -> events.add("native " + api + " " + data));
-        // its node joins on its own thread; getDeviceInfo needs the joined client
-        await("joined", () -> {
-            try {
-                return object.getDeviceInfo() == null;
-            } catch (NullPointerException notYet) {
-                return false;
-            }
-        }, 3000);
+        // its node joins on its own thread; getDeviceInfo answers once it has joined
+        agent.getBusClient().call("/local_keys/device_info", "set", "{\"room\":\"none\"}");
+        await("joined", () -> object.getDeviceInfo() != null, 3000);
 
         agent.getTTSEngine().setVolume(30);
         awaitEvent("command sys.tts.setvolume {\"type\":\"absolute\",\"value\":30}");
@@ -62,6 +57,20 @@ public class AIObjectTest extends DDSTestBase {
         awaitEvent("my.topic barrier");
         example.UnityHost.waitMs(200);
         assertEquals(events.toString(), 1, events.size());
+    }
+
+    @Test
+    public void destroyBeforeJoinStopsTheNode() throws Exception {
+        try {
+            new BusClient().call("/bus/exit");
+        } catch (BusClient.BusClientRuntimeException noRuntime) {
+        }
+        // no runtime: the node waits to join again and again
+        AIObject object = new AIObject("early");
+        assertNull(object.getDeviceInfo());
+        object.destroy();
+        await("node ended", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("early")), 5000);
     }
 
     @Test
