@@ -153,11 +153,11 @@ public class DDSBootloader {
                 }
             }
 
-           // When keys.json does not mark the built-in duicore as effective, the old md5 file is
-           // deleted so needUnzip sees a mismatch and extracts again.
-           if(duicore_builtin_res_effective.equals("false")) {
+           // When keys.json marks the built-in duicore as effective, the old md5 file (named as
+           // needUnzip names it) is deleted so needUnzip sees a mismatch and extracts again.
+           if(duicore_builtin_res_effective.equals("true")) {
                //删除旧md5文件
-               String md5 = dataHome+"/"+duicoreZip+".md5sum";
+               String md5 = dataHome+"/"+new File(duicoreZip).getName()+".md5sum";
                AILog.i(TAG, "delete md5 file : " + md5);
                FileUtil.deletefile(md5);
            }
@@ -197,6 +197,8 @@ public class DDSBootloader {
                                 writer = new FileWriter(file, false);
                                 writer.write(jsonstr);
                                 AILog.i(TAG, "write new content: " + jsonstr);
+                                // the custom part below starts from this content, not the old one
+                                keysJsonContent = jsonstr;
                             } catch (IOException e) {
                                 e.printStackTrace();
                             } finally {
@@ -238,9 +240,9 @@ public class DDSBootloader {
                 }
             }
 
-            if(custom_builtin_res_effective.equals("false")) {
+            if(custom_builtin_res_effective.equals("true")) {
                 //删除旧md5文件
-                String md5 = dataHome+"/"+customZip+".md5sum";
+                String md5 = dataHome+"/"+new File(customZip).getName()+".md5sum";
                 AILog.i(TAG, "delete md5 file : " + md5);
                 FileUtil.deletefile(md5);
             }

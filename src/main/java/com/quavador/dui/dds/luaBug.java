@@ -34,7 +34,8 @@ public class luaBug {
     private static boolean saveCrashLog(String crash) {
         boolean result = false;
         try {
-            // Names have second resolution, so two crashes in the same second share a file.
+            // Names have second resolution, so two crashes in the same second share a file; the
+            // later one is appended to it.
             SimpleDateFormat timeFmt = new SimpleDateFormat(
                     "yyyy_MM_dd_HH_mm_ss", Locale.CHINA);
             File dir = new File(Environment.getExternalStorageDirectory()
@@ -59,10 +60,10 @@ public class luaBug {
                         result = true;
                     }
                 } else {
-                    // An existing file from the same second is overwritten without the banner
-                    // lines.
-                    PrintWriter out = new PrintWriter(new FileOutputStream(file));
+                    PrintWriter out = new PrintWriter(new FileOutputStream(file, true));
+                    out.write("\r\n===================DUI CRASH===================\r\n");
                     out.write(crash);
+                    out.write("\r\n===================DUI CRASH===================");
                     out.flush();
                     out.close();
                     result = true;

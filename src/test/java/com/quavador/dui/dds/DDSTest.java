@@ -8,6 +8,7 @@ import com.quavador.lasa;
 import org.junit.Test;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -45,6 +46,15 @@ public class DDSTest extends DDSTestBase {
         awaitEvent("init true");
         // same MD5: product.zip was not unzipped again
         assertTrue(marker.isFile());
+
+        // built-in resources that keys.json marks effective are unzipped again, and the marks cleared
+        DDS.getInstance().release();
+        File keys = new File(dataHome, "keys.json");
+        Files.write(keys.toPath(), "{\"duicore_builtin_res_effective\":\"true\",\"custom_builtin_res_effective\":\"true\"}".getBytes());
+        boot(config());
+        assertFalse(marker.isFile());
+        assertEquals("{\"duicore_builtin_res_effective\":\"false\",\"custom_builtin_res_effective\":\"false\"}",
+                new String(Files.readAllBytes(keys.toPath())));
     }
 
     @Test

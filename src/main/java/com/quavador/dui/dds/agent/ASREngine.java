@@ -78,9 +78,12 @@ public class ASREngine {
 				notifyEndOfSpeech();
 			} else if ("recorder.stream.data".equals(topic)) {
 				// An empty chunk arms a timeout; if nothing cancels it within TIMEOUT_ASR (10000
-				// ms), error 072103 is raised. A second empty chunk overwrites timerId without
-				// killing the earlier timer.
+				// ms), error 072103 is raised. A second empty chunk kills the earlier timer before
+				// arming its own.
 				if ((payloads[0]).length == 0) {
+					if (timerId != 0) {
+						bc.killTimer(timerId);
+					}
 					// Empty recorder data: report an error if nothing arrives before the timeout
 					 timerId = bc.setTimer(new Runnable() {
 					 @Override

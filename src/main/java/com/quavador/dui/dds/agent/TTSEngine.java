@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class TTSEngine {
 	public static final int LOCAL = 0;
 	public static final int CLOUD = 1;
-	private Callback callback;
+	private volatile Callback callback;
 	private static TTSEngine instance;
 
 	private BaseNode busNode = new BaseNode() {
@@ -126,18 +126,21 @@ public class TTSEngine {
 	}
 
 	private void notifyBeginning(String ttsId) {
+		Callback callback = this.callback;
 		if (callback != null) {
 			callback.beginning(ttsId);
 		}
 	}
 
 	private void notifyReceived(byte[] audio) {
+		Callback callback = this.callback;
 		if (callback != null) {
 			callback.received(audio);
 		}
 	}
 
 	private void notifyEnd(String ttsId, int status) {
+		Callback callback = this.callback;
 		if (callback != null) {
 			callback.end(ttsId, status);
 		}
@@ -149,6 +152,7 @@ public class TTSEngine {
 	 * @param error Error type of tts
 	 */
 	private void notifyError(String error) {
+		Callback callback = this.callback;
 		if (callback != null) {
 			callback.error(error);
 		}

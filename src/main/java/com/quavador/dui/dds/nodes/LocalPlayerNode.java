@@ -386,9 +386,10 @@ public class LocalPlayerNode  extends BaseNode {
             AILog.d("PlayerNode", "mediaplayer start");
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(streamType);
-            // On completion the finished URL is removed. If more remain, a URL marker is queued so
-            // the play thread starts the next one. The same steps run when prepare or start fails,
-            // so one bad URL does not stall the rest.
+            // On completion the URL's end is published like a pcm end (volumes and focus updated
+            // off the primary channel) and the finished URL is removed. If more remain, a URL marker
+            // is queued so the play thread starts the next one. The same steps run when prepare or
+            // start fails (the end with status 1), so one bad URL does not stall the rest.
             mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mp) {
@@ -402,8 +403,11 @@ public class LocalPlayerNode  extends BaseNode {
                     // a remove cannot interleave.
                     synchronized (lock) {
                         playing = false;
+                        publishTtsEnd(curTtsId, 0);
                         if (isPrimary) {
                             setState("wait");
+                        } else {
+                            updateSpeakerVolume(audioFocus.getActiveType());
                         }
                         if (!urlQueue.isEmpty()) {
                             urlQueue.remove(0);
@@ -423,10 +427,17 @@ public class LocalPlayerNode  extends BaseNode {
                 mediaPlayer.start();
             } catch (Exception e) {
                 e.printStackTrace();
+                if (mediaPlayer != null) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                }
                 synchronized (lock) {
                     playing = false;
+                    publishTtsEnd(curTtsId, 1);
                     if (isPrimary) {
                         setState("wait");
+                    } else {
+                        updateSpeakerVolume(audioFocus.getActiveType());
                     }
                     if (!urlQueue.isEmpty()) {
                         urlQueue.remove(0);
@@ -506,7 +517,11 @@ public class LocalPlayerNode  extends BaseNode {
                                     playing = false;
                                     if (mediaPlayer != null) {
                                         mediaPlayer.stop();
-                                        urlQueue.clear();
+                                        mediaPlayer.release();
+                                        mediaPlayer = null;
+                                        synchronized (lock) {
+                                            urlQueue.clear();
+                                        }
                                     }
                                     if (audioTrack != null) {
                                         audioTrack.stop();
@@ -537,6 +552,7 @@ public class LocalPlayerNode  extends BaseNode {
                                 // move the state to "wait".
                                 if (mode == 1) {
                                     if (Arrays.equals(data.pcmData, urlCmd)) {
+                                        curTtsId = data.ttsId;
                                         playUrl();
                                     } else {
                                         writePcm(data);
@@ -610,7 +626,9 @@ public class LocalPlayerNode  extends BaseNode {
 
         public void clear() {
             if (queue != null) queue.clear2();
-            if (urlQueue != null) urlQueue.clear();
+            synchronized (lock) {
+                if (urlQueue != null) urlQueue.clear();
+            }
         }
 
         public void enqueueUrl(String url, byte[] ttsId, byte[] delay, int type) {
@@ -875,9 +893,9 @@ public class LocalPlayerNode  extends BaseNode {
         }
 
         String savedIds = PrefUtil.getString(context, "speaking_ttsid");
-        // Ids are stored space-terminated in one preference string, so "12 " does not match inside
-        // "112 ". Duplicates are skipped.
-        if (!savedIds.contains(ttsId + " ")) {
+        // Ids are stored space-terminated in one preference string and matched with a space on
+        // both sides, so "12 " does not match inside "112 ". Duplicates are skipped.
+        if (!(" " + savedIds).contains(" " + ttsId + " ")) {
             savedIds += ttsId + " ";
         } else {
             AILog.i("PlayerNode", "[startTtsTrack] ttsId:" + ttsId + "is already on track");
@@ -894,15 +912,15 @@ public class LocalPlayerNode  extends BaseNode {
             return;
         }
         String savedIds = PrefUtil.getString(context, "speaking_ttsid");
-        // The contains check has no terminator, so an id that is a substring of another passes
-        // here. The replace below then removes only an exact "id " entry.
-        if (savedIds.length() == 0 || !savedIds.contains(ttsId)) {
+        // Ids are matched with a space on both sides, so only an exact "id " entry passes here and
+        // is removed below.
+        if (savedIds.length() == 0 || !(" " + savedIds).contains(" " + ttsId + " ")) {
             AILog.i("PlayerNode", "[stopTtsTrack] ttsId:" + ttsId + "is not on track");
             return;
         }
 
         AILog.i("PlayerNode", "[stopTtsTrack] ttsId:" + ttsId + " un-track and notify");
-        savedIds = savedIds.replace(ttsId + " ", "");
+        savedIds = (" " + savedIds).replace(" " + ttsId + " ", " ").substring(1);
         PrefUtil.setString(context, "speaking_ttsid", savedIds);
         if (bc != null) {
             bc.publish("speak.end", ttsId);

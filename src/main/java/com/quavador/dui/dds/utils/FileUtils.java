@@ -48,14 +48,17 @@ public class FileUtils {
         StringBuffer contentBuffer = new StringBuffer();
         InputStream inputStream = new FileInputStream(pathname);
         BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));
-        String line = br.readLine();
-        while (line != null) {
-            contentBuffer.append(line);
-            contentBuffer.append("\n");
-            line = br.readLine();
+        try {
+            String line = br.readLine();
+            while (line != null) {
+                contentBuffer.append(line);
+                contentBuffer.append("\n");
+                line = br.readLine();
+            }
+        } finally {
+            br.close();
+            inputStream.close();
         }
-        br.close();
-        inputStream.close();
         return contentBuffer.toString();
     }
 
@@ -66,15 +69,14 @@ public class FileUtils {
      * @param toFilename  目标文件
      */
     public static void writeFile(String content, String toFilename) throws IOException {
-        // Write errors are caught and printed, so the declared IOException is never thrown.
+        // Write errors reach the caller as the declared IOException.
+        FileOutputStream fos = new FileOutputStream(toFilename);
         try {
-            FileOutputStream fos = new FileOutputStream(toFilename);
-            // The platform's default charset is used. If the write throws, the stream is not
-            // closed.
+            // The platform's default charset is used. The stream is closed even if the write
+            // throws.
             fos.write(content.getBytes());
+        } finally {
             fos.close();
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 }

@@ -39,8 +39,11 @@ public class InstallationId {
         RandomAccessFile f = new RandomAccessFile(installationFile, "r");
         // The whole file is read as the id; the file holds nothing else.
         byte[] bytes = new byte[(int) f.length()];
-        f.readFully(bytes);
-        f.close();
+        try {
+            f.readFully(bytes);
+        } finally {
+            f.close();
+        }
 
         return new String(bytes);
     }
@@ -48,7 +51,14 @@ public class InstallationId {
     private static void writeIdFile(File installationFile) throws IOException {
         FileOutputStream out = new FileOutputStream(installationFile);
         String id = UUID.randomUUID().toString();
-        out.write(id.getBytes());
-        out.close();
+        try {
+            out.write(id.getBytes());
+        } catch (IOException e) {
+            // a partial id file would be read as the id later
+            installationFile.delete();
+            throw e;
+        } finally {
+            out.close();
+        }
     }
 }

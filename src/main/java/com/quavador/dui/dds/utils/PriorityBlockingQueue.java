@@ -35,11 +35,15 @@ public class PriorityBlockingQueue<E> {
     /**
      * 标记队列进入紧急模式
      */
-    private boolean emergencyMode = false;
+    private volatile boolean emergencyMode = false;
     /**
      * 在进入紧急模式时，利用provider获得的紧急事件
      */
     private E emergencyItem = null;
+    /**
+     * poll2上次取出的事件，它已不在队列中
+     */
+    private E lastItem = null;
 
     /**
      * 构造函数参数为一个EmergencyProvider，如果想启用紧急优先级，则必须提供一个实现了EmergencyProvider接口的回调函数。
@@ -77,7 +81,7 @@ public class PriorityBlockingQueue<E> {
      * @param priority : 该元素在那个队列中入队，非法值按普通队列处理
      * @return : true 加入成功 false 加入失败
      */
-    public boolean offer2(E item, int priority) {
+    public synchronized boolean offer2(E item, int priority) {
 
         if (!isValidLevel(priority)) {
             priority = 2;
@@ -132,6 +136,7 @@ public class PriorityBlockingQueue<E> {
                 retObj = queues[i].poll();
                 if (retObj != null) {
                     lastQueue = i;
+                    lastItem = retObj;
                     return retObj;
                 }
             }
@@ -153,6 +158,7 @@ public class PriorityBlockingQueue<E> {
             }
 
         }
+        lastItem = retObj;
         return retObj;
     }
 
@@ -162,6 +168,10 @@ public class PriorityBlockingQueue<E> {
      * @param item: 拿出并被处理过的队列对象
      */
     public void acknowledge(E item) {
+        // poll2 already removed the item it returned: there is nothing left to skip
+        if (item == lastItem) {
+            return;
+        }
         if (emergencyMode == true) {
             // 处于紧急模式下
             E da;
@@ -224,10 +234,15 @@ public class PriorityBlockingQueue<E> {
      * 清空队列
      */
     public void clear2() {
-        // Clearing does not reset emergencyMode or emergencyItem.
         signalQueue.clear();
         for (int i = 0; i < levelCount; i++) {
             queues[i].clear();
+        }
+        // In emergency mode the emergencyItem and the signal taken back with it are put back, so
+        // poll2 takes it, leaves emergency mode and delivers later normal and high items again.
+        if (emergencyMode == true) {
+            signalQueue.offer(new Integer(1));
+            offer2(emergencyItem, 0);
         }
     }
 

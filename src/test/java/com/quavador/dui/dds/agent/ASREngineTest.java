@@ -1,5 +1,7 @@
 package com.quavador.dui.dds.agent;
 
+import com.quavador.dui.BaseNode;
+import com.quavador.dui.BusClient;
 import com.quavador.dui.dds.DDS;
 import com.quavador.dui.dds.DDSTestBase;
 
@@ -7,8 +9,10 @@ import example.UnityHost;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -120,6 +124,25 @@ public class ASREngineTest extends DDSTestBase {
         int seen = events.size();
         UnityHost.waitMs(1000);
         assertEquals(events.toString(), seen, events.size());
+    }
+
+    @Test
+    public void aResultKillsTheTimeoutOfEveryEmptyChunk() throws Exception {
+        ASREngine asr = asr(15000);
+        asr.startListening(callback);
+        BusClient bus = DDS.getInstance().getAgent().getBusClient();
+        bus.publish("recorder.stream.data", new byte[0]);
+        bus.publish("recorder.stream.data", new byte[0]);
+        bus.publish("asr.speech.result", "{\"text\":\"hi\"}");
+        awaitEvent("final {\"text\":\"hi\"}");
+        // no 072103 timer of the engine is left to fire later
+        BusClient asrBus = ReflectionHelpers.<BaseNode>getField(asr, "busNode").getBusClient();
+        synchronized (asrBus) {
+            for (Object timer : ReflectionHelpers.<List<?>>getField(asrBus, "timerItems")) {
+                String owner = ReflectionHelpers.getField(timer, "runnable").getClass().getName();
+                assertFalse(owner, owner.startsWith(ASREngine.class.getName()));
+            }
+        }
     }
 
     @Test

@@ -94,6 +94,17 @@ public class TTSEngineTest extends DDSTestBase {
     }
 
     @Test
+    public void aUrlOffThePrimaryChannelEndsAndGivesUpTheFocus() throws Exception {
+        tts();
+        Agent agent = DDS.getInstance().getAgent();
+        agent.subscribe("com.quavador.dds.unmute", messages);
+        String url = speech(activity.getCacheDir(), 0, 300, 0).getPath();
+        agent.getBusClient().publish("local_tts.speak.url", url, "1", "u1", "3");
+        awaitEvent("end u1 0");
+        await("unmute", () -> events.stream().anyMatch(e -> e.startsWith("com.quavador.dds.unmute")), 5000);
+    }
+
+    @Test
     public void silentModeKeepsThePlayerQuiet() throws Exception {
         TTSEngine tts = tts();
         DDS.getInstance().getAgent().setDDSMode(DDSMode.TTS_SILENCE);

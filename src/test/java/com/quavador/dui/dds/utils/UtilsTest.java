@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,6 +35,22 @@ public class UtilsTest {
         // the files go, the folders stay
         assertFalse(new File(dir, "sub/f.txt").exists());
         assertTrue(new File(dir, "sub").isDirectory());
+    }
+
+    @Test
+    public void queueAcknowledgesItsItemAndClearsOutOfEmergencyMode() throws Exception {
+        PriorityBlockingQueue<String> queue = new PriorityBlockingQueue<>(() -> "end");
+        queue.offer2("a", 2);
+        queue.offer2("b", 2);
+        String a = queue.poll2(1, TimeUnit.SECONDS);
+        queue.acknowledge(a);
+        assertEquals("b", queue.poll2(1, TimeUnit.SECONDS));
+
+        queue.offer2("urgent", 0);
+        queue.clear2();
+        queue.offer2("c", 2);
+        assertEquals("end", queue.poll2(1, TimeUnit.SECONDS));
+        assertEquals("c", queue.poll2(1, TimeUnit.SECONDS));
     }
 
     @Test
