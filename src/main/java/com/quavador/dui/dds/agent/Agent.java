@@ -64,12 +64,6 @@ public class Agent extends BaseNode implements ObserverRegistry.ObserverListener
 
     private final Object topicLock = new Object();
 
-    /**
-     * 来电状态监听及其线程的Looper, onDestroy时注销并退出
-     */
-    private volatile PhoneStateListener phoneListener;
-    private volatile Looper phoneLooper;
-
     public Agent(Context context) {
         super();
         this.context = context;
@@ -95,9 +89,8 @@ public class Agent extends BaseNode implements ObserverRegistry.ObserverListener
             @Override
             public void run() {
                 Looper.prepare();
-                phoneLooper = Looper.myLooper();
                 if (telephonyManager != null) {
-                    telephonyManager.listen(phoneListener = new PhoneStateListener() {
+                    telephonyManager.listen(new PhoneStateListener() {
                         @Override
                         public void onCallStateChanged(int state, String incomingNumber) {
                             super.onCallStateChanged(state, incomingNumber);
@@ -146,13 +139,6 @@ public class Agent extends BaseNode implements ObserverRegistry.ObserverListener
     public void onDestroy() {
         super.onDestroy();
         context.unregisterReceiver(networkReceiver);
-        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        if (telephonyManager != null && phoneListener != null) {
-            telephonyManager.listen(phoneListener, PhoneStateListener.LISTEN_NONE);
-        }
-        if (phoneLooper != null) {
-            phoneLooper.quit();
-        }
         if (TTSEngine.getInstanceSnapshot() != null) {
             TTSEngine.getInstanceSnapshot().release();
         }
