@@ -124,14 +124,14 @@ public class ZipMD5Manager {
         } else {
             try {
                 unzip(mContext, assetsFileName, targetFile);
+                // Saved only after a complete unzip, so the files of a failed one are unzipped
+                // again on the next check.
+                saveResourceMD5(targetFile, resourceEntity);
             } catch (Exception e) {
                 if (callback != null) {
                     callback.decErrorCallback();
                 }
             }
-            // This runs even after unzip threw, so it records the MD5 of whatever files the failed
-            // unzip left behind.
-            saveResourceMD5(targetFile, resourceEntity);
         }
     }
 
@@ -207,33 +207,38 @@ public class ZipMD5Manager {
     private static void unzip(Context context, String zipFileString, File outPathString) throws IOException {
         InputStream inZip = context.getAssets().open(zipFileString);
         ZipInputStream zipIn = new ZipInputStream(new BufferedInputStream(inZip, BUFFER_SIZE));
-        ZipEntry zipEntry;
-        while ((zipEntry = zipIn.getNextEntry()) != null) {
-            if (zipEntry.isDirectory()) {
-                // 创建压缩包中的文件夹
-                new File(outPathString, zipEntry.getName()).mkdirs();
-            } else {
-                File file = new File(outPathString, zipEntry.getName());
-                // 先创建父目录，否则无法写入文件
-                File parentdir = file.getParentFile();
-                if (parentdir != null && (!parentdir.exists())) {
-                    parentdir.mkdirs();
+        try {
+            ZipEntry zipEntry;
+            while ((zipEntry = zipIn.getNextEntry()) != null) {
+                if (zipEntry.isDirectory()) {
+                    // 创建压缩包中的文件夹
+                    new File(outPathString, zipEntry.getName()).mkdirs();
+                } else {
+                    File file = new File(outPathString, zipEntry.getName());
+                    // 先创建父目录，否则无法写入文件
+                    File parentdir = file.getParentFile();
+                    if (parentdir != null && (!parentdir.exists())) {
+                        parentdir.mkdirs();
+                    }
+                    byte[] c = new byte[BUFFER_SIZE];
+                    OutputStream out = new FileOutputStream(file);
+                    try {
+                        int pos;
+                        // The loop stops on a read of 0 or -1, which marks the end of the current entry.
+                        while ((pos = zipIn.read(c, 0, BUFFER_SIZE)) > 0) {
+                            out.write(c, 0, pos);
+                        }
+                        out.flush();
+                    } finally {
+                        out.close();
+                    }
                 }
-                byte[] c = new byte[BUFFER_SIZE];
-                OutputStream out = new FileOutputStream(file);
-                int pos;
-                // The loop stops on a read of 0 or -1, which marks the end of the current entry.
-                while ((pos = zipIn.read(c, 0, BUFFER_SIZE)) > 0) {
-                    out.write(c, 0, pos);
-                }
-                out.flush();
-                out.close();
             }
+        } finally {
+            // Closed also when an exception is thrown partway.
+            zipIn.close();
+            inZip.close();
         }
-        // Streams are closed only on the success path. When an exception is thrown partway, they
-        // are left open.
-        zipIn.close();
-        inZip.close();
     }
 
     private static String getMd5ByFileToUpperCase(File file) throws FileNotFoundException {

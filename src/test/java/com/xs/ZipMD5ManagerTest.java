@@ -53,6 +53,18 @@ public class ZipMD5ManagerTest {
     }
 
     @Test
+    public void aFailedUnzipIsNotTakenForADoneOneNextTime() throws Exception {
+        ShadowStatFs.registerStats("/", 100000, 100000, 100000);
+        // files of an older unzip, and eval/cn.res taken by a folder: the unzip fails partway
+        File dir = new File(ctx.getExternalFilesDir(null), "resource");
+        assertTrue(new File(dir, "eval/cn.res").mkdirs());
+        Files.write(new File(dir, "eval/en.res").toPath(), "old".getBytes());
+        unzip("resource.zip");
+        unzip("resource.zip");
+        assertEquals("[unzip, unzip]", errors.toString());
+    }
+
+    @Test
     public void lowSpaceOrAMissingZipIsReported() {
         ShadowStatFs.registerStats("/", 100000, 100, 100);
         assertFalse(unzip("resource.zip").exists());

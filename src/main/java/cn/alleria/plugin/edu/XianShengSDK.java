@@ -174,8 +174,8 @@ public class XianShengSDK {
     }
 
     /**
-     * Returns the last entry that listFiles gives for the external cache dir. File.listFiles makes
-     * no ordering promise, and this throws if the directory is empty or cannot be listed.
+     * Returns the newest file (by last modified time) in the external cache dir, the one the last
+     * ASR pass saved. This throws if the directory is empty or cannot be listed.
      */
     public static File getDiskCacheDir() {
         String cachePath = UnityPlayer.currentActivity.getExternalCacheDir().getPath();
@@ -183,11 +183,15 @@ public class XianShengSDK {
         File f = new File(cachePath);
         File[] files = f.listFiles();
         Log.i("XianShengSDK_Plugin", "length file : " + files.length);
+        File newest = files[files.length - 1];
         for (int i = 0; i < files.length; i++) {
             Log.i("XianShengSDK_Plugin", "filesfilesfilesfiles: " + files[i].getName());
+            if (files[i].lastModified() > newest.lastModified()) {
+                newest = files[i];
+            }
         }
-        Log.i("XianShengSDK_Plugin", "getDiskCacheDir: " + files[files.length - 1].getPath());
-        return files[files.length - 1];
+        Log.i("XianShengSDK_Plugin", "getDiskCacheDir: " + newest.getPath());
+        return newest;
     }
 
     /**
@@ -284,10 +288,13 @@ public class XianShengSDK {
 
 
     /**
-     * Plays the WAV of the last evaluation. The listeners are attached after prepareAsync is
-     * called.
+     * Plays the WAV of the last evaluation, releasing the player of the previous call. The
+     * listeners are attached after prepareAsync is called.
      */
     public static void RePlay() throws IOException {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setDataSource(mEngine.getWavPath());
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
@@ -1185,10 +1192,10 @@ public class XianShengSDK {
                     iskantu = true;
                     UnityPlayer.UnitySendMessage("UICamera", "setConnect", "");
                     genduIndex = 0;
+                    kantushuohuaIndex = 0;
                     UnityPlayer.UnitySendMessage("UICamera", "setDuihuaGEndu", "gendu");
                     // Id "10001" starts listening at its end, with
-                    // kantushuohuaArr[kantushuohuaIndex] as the target. kantushuohuaIndex is not
-                    // reset here.
+                    // kantushuohuaArr[kantushuohuaIndex], the first picture, as the target.
                     DDS.getInstance().getAgent().getTTSEngine().speak("请根据上方图片，读出正确的单词发音，请在滴的一声后大声读出来吧！",1,"10001",3);
                 } catch (DDSNotInitCompleteException e) {
                     e.printStackTrace();
@@ -1351,23 +1358,18 @@ public class XianShengSDK {
         try {
 
             //然后是IO
-            FileInputStream fis = new FileInputStream(wavFile);
-            FileOutputStream fos = new FileOutputStream(newWavFile);
-            //创建缓冲数组
-            byte[] buffer = new byte[1024];
+            try (FileInputStream fis = new FileInputStream(wavFile);
+                 FileOutputStream fos = new FileOutputStream(newWavFile)) {
+                //创建缓冲数组
+                byte[] buffer = new byte[1024];
 
-            int byteRead = 0;
-            //当没有读取完时,继续读取
-            while (-1 != (byteRead = fis.read(buffer))) {
-                fos.write(buffer, 0, byteRead);
+                int byteRead = 0;
+                //当没有读取完时,继续读取
+                while (-1 != (byteRead = fis.read(buffer))) {
+                    fos.write(buffer, 0, byteRead);
+                }
+                fos.flush();
             }
-
-            //关闭流
-            fis.close();
-            // The streams are closed only on success. An exception during the copy skips these
-            // lines.
-            fos.flush();
-            fos.close();
             Log.i("dime - getAudioName", "拷贝文件成功!");
 
             // 让wav转mp3

@@ -198,9 +198,11 @@ public class WeChatSDK
         					Bitmap bmp = BitmapFactory.decodeStream(new URL(_iconURL).openStream());
         					
         			        // Scaled to 120x120, then CreateWXMediaMessage scales it again to
-        			        // 100x100 because it is larger than 100.
-        			        final Bitmap thumbBmp = Bitmap.createScaledBitmap( bmp, 120, 120, true ); 
-        			        bmp.recycle();
+        			        // 100x100 because it is larger than 100. An icon that is no image
+        			        // decodes to null, and the link goes without a thumbnail.
+        			        final Bitmap thumbBmp = bmp == null ? null : Bitmap.createScaledBitmap( bmp, 120, 120, true ); 
+        			        if(bmp != null)
+        			        	bmp.recycle();
         			        
         			        WXMediaMessage msg = CreateWXMediaMessage(webpageObj, _title, _desp, thumbBmp); 
         			        SendMessageToWX(msg, _sceneType, shareType_WebPage_flag);

@@ -100,6 +100,13 @@ public class XianShengSDKTest extends DDSTestBase {
                 "UICamera startRecord ", "UICamera getScore " + SCORE, "UICamera showScore " + SCORE,
                 "Canvas OnGenduEvent good day", "UICamera startRecord ", "UICamera getScore " + SCORE,
                 "UICamera fadeIcon ", "UICamera getScoreJson ", "UICamera setScoreCall ", "UICamera clearScore ");
+        // a set left after its first picture; a shorter set starts at its own first picture
+        XianShengSDK.getKantuShuohua("hello world,good day,nice day");
+        XianShengSDK.startKantu();
+        expect("Canvas OnGenduEvent hello world", "UICamera getScore " + SCORE, "UICamera showScore " + SCORE);
+        XianShengSDK.getKantuShuohua("good day");
+        XianShengSDK.startKantu();
+        expect("Canvas OnGenduEvent good day", "UICamera startRecord ");
     }
 
     @Test
@@ -182,6 +189,16 @@ public class XianShengSDKTest extends DDSTestBase {
         XianShengSDK.deletXS();
         XianShengSDK.Start(1, "hello", 1f);
         expect("Canvas OnSpeechEvent 1\\|no such engine");
+    }
+
+    @Test
+    public void theNewestCacheFileIsTakenForTheLastAsrPass() throws Exception {
+        File cache = activity.getExternalCacheDir();
+        assertTrue(new File(cache, "asr_1.pcm").createNewFile() && new File(cache, "asr_2.pcm").createNewFile());
+        File[] listed = cache.listFiles();
+        assertTrue(listed[listed.length - 1].setLastModified(1000000000000L));
+        assertTrue(listed[0].setLastModified(1000000060000L));
+        assertEquals(listed[0], XianShengSDK.getDiskCacheDir());
     }
 
     @Test

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
@@ -135,6 +136,31 @@ public class WeChatSDKTest {
         }
         assertEquals("http://w/lesson2", ((WXWebpageObject) ((SendMessageToWX.Req) sent.get(5)).message.mediaObject).webpageUrl);
         assertTrue(((SendMessageToWX.Req) sent.get(0)).transaction.startsWith("text;"));
+    }
+
+    @Test
+    public void aLinkWhoseIconIsNoImageGoesWithoutAThumbnail() throws Exception {
+        recordRequests();
+        // as on a device, bytes that are no image decode to no bitmap
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/icon", ex -> {
+            ex.sendResponseHeaders(200, 9);
+            try (OutputStream os = ex.getResponseBody()) {
+                os.write("not found".getBytes());
+            }
+        });
+        server.start();
+        try {
+            sdk.ShareLinkUrl(1, "http://w/lesson", "t", "d", "http://127.0.0.1:" + server.getAddress().getPort() + "/icon");
+            for (int i = 0; i < 500 && sent.isEmpty(); i++) {
+                Thread.sleep(10);
+            }
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(1, sent.size());
+        assertEquals(null, ((SendMessageToWX.Req) sent.get(0)).message.thumbData);
     }
 
     @Test
