@@ -22,6 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
 /**
  * BusClient against the runtime stand-in started as DDSBootloader starts it (lasa.execute).
@@ -127,6 +128,14 @@ public class BusClientTest {
 
     @Test
     public void peerClosingMidPartEndsTheCall() throws Exception {
+        assertEquals("EOF", errorFromAPeerClosingMidPart(address -> new BusClient(null, address, 0).call("/x/y").error));
+    }
+
+    /**
+     * The error that a call to a peer gives when the peer closes within its answer's part; the call
+     * gets 5 s on its own thread.
+     */
+    public static String errorFromAPeerClosingMidPart(Function<String, String> call) throws Exception {
         try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
             new Thread(() -> {
                 try (Socket peer = server.accept()) {
@@ -135,12 +144,11 @@ public class BusClientTest {
                 } catch (IOException ignored) {
                 }
             }).start();
-            FutureTask<String> call = new FutureTask<>(() ->
-                    new BusClient(null, "127.0.0.1:" + server.getLocalPort(), 0).call("/x/y").error);
-            Thread caller = new Thread(call);
+            FutureTask<String> task = new FutureTask<>(() -> call.apply("127.0.0.1:" + server.getLocalPort()));
+            Thread caller = new Thread(task);
             caller.setDaemon(true);
             caller.start();
-            assertEquals("EOF", call.get(5, TimeUnit.SECONDS));
+            return task.get(5, TimeUnit.SECONDS);
         }
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.quavador.dui.BusClientTest;
 import com.quavador.lasa;
 
 import org.junit.Before;
@@ -11,12 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.IOException;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -112,20 +108,6 @@ public class BusClient2Test {
 
     @Test
     public void peerClosingMidPartEndsTheRequest() throws Exception {
-        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
-            new Thread(() -> {
-                try (Socket peer = server.accept()) {
-                    peer.getInputStream().read(new byte[64]);
-                    peer.getOutputStream().write("8\r\nresp".getBytes());
-                } catch (IOException ignored) {
-                }
-            }).start();
-            FutureTask<String> request = new FutureTask<>(() ->
-                    new BusClient2(null, "127.0.0.1:" + server.getLocalPort(), 0).request("/x/y").error);
-            Thread caller = new Thread(request);
-            caller.setDaemon(true);
-            caller.start();
-            assertEquals("EOF", request.get(5, TimeUnit.SECONDS));
-        }
+        assertEquals("EOF", BusClientTest.errorFromAPeerClosingMidPart(address -> new BusClient2(null, address, 0).request("/x/y").error));
     }
 }
