@@ -180,8 +180,7 @@ public class XianShengSDK {
     public static File getDiskCacheDir() {
         String cachePath = UnityPlayer.currentActivity.getExternalCacheDir().getPath();
         Log.i("XianShengSDK_Plugin", "getDiskCacheDir: " + cachePath);
-        File f = new File(cachePath);
-        File[] files = f.listFiles();
+        File[] files = new File(cachePath).listFiles();
         Log.i("XianShengSDK_Plugin", "length file : " + files.length);
         File newest = files[files.length - 1];
         for (int i = 0; i < files.length; i++) {
@@ -318,7 +317,7 @@ public class XianShengSDK {
         // completion listener.
         mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
-            public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+            public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                 Log.i(TAG, "错误播放");
                 OnEvent(1, "PlayCompeleted");
                 return false;
@@ -396,7 +395,7 @@ public class XianShengSDK {
                         }
 
                         @Override
-                        public void onRecordingBuffer(byte[] bytes, int i) {
+                        public void onRecordingBuffer(byte[] bytes, int size) {
 
                         }
 
@@ -426,12 +425,12 @@ public class XianShengSDK {
                         }
 
                         @Override
-                        public void onEnd(int code, String s) {
-                            Log.i(TAG, "onEnd() called with: Code = [" + code + "], msg = [" + s + "]");
+                        public void onEnd(int code, String msg) {
+                            Log.i(TAG, "onEnd() called with: Code = [" + code + "], msg = [" + msg + "]");
                             // Code 0 counts as success here, and only non-zero end codes reach
                             // Unity.
                             if (code != 0) {
-                                OnEvent(1, s);
+                                OnEvent(1, msg);
                             }
                         }
                     });
@@ -464,8 +463,7 @@ public class XianShengSDK {
         // be listed, and DDS init expects duicore.zip and product.zip there.
         Log.i(TAG, "Init Init Init 1111111");
         String _path = UnityPlayer.currentActivity.getExternalFilesDir(null).getPath();
-        File f = new File(_path);
-        File[] files = f.listFiles();
+        File[] files = new File(_path).listFiles();
         Log.i(TAG, "length file : " + files.length);
         for (int i = 0; i < files.length; i++) {
             Log.i(TAG, "filesfilesfilesfiles: " + files[i].getName());
@@ -607,9 +605,9 @@ public class XianShengSDK {
                         }
 
                         @Override
-                        public void onUpdateVolume(int i) {
+                        public void onUpdateVolume(int volume) {
                             // Volume 60 and above is used as a signal that the user is speaking.
-                            if (i>=60){
+                            if (volume>=60){
                                 UnityPlayer.UnitySendMessage("UICamera", "playAni", "Listen");
                             }
                         }
@@ -627,7 +625,7 @@ public class XianShengSDK {
                         }
 
                         @Override
-                        public void onRecordingBuffer(byte[] bytes, int i) {
+                        public void onRecordingBuffer(byte[] bytes, int size) {
 
                         }
 
@@ -654,8 +652,8 @@ public class XianShengSDK {
                         }
 
                         @Override
-                        public void onEnd(int code, String s) {
-                            Log.e(TAG, "onEnd() called with: Code = [" + code + "], msg = [" + s + "]");
+                        public void onEnd(int code, String msg) {
+                            Log.e(TAG, "onEnd() called with: Code = [" + code + "], msg = [" + msg + "]");
                         }
                     });
 
@@ -951,8 +949,8 @@ public class XianShengSDK {
                 && DDS.getInstance().getInitStatus() != 1) {
             try {
                 Thread.sleep(800L);
-            } catch (InterruptedException e1) {
-                e1.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         }
 
@@ -995,12 +993,12 @@ public class XianShengSDK {
                         }
                     }.start();
 
-                } catch (DDSNotInitCompleteException e1) {
-                    e1.printStackTrace();
+                } catch (DDSNotInitCompleteException e) {
+                    e.printStackTrace();
                 }
             }
-        } catch (DDSNotInitCompleteException e1) {
-            e1.printStackTrace();
+        } catch (DDSNotInitCompleteException e) {
+            e.printStackTrace();
         }
     }
 
@@ -1028,14 +1026,14 @@ public class XianShengSDK {
                 }
 
                 @Override
-                public void partialResults(String s) {
+                public void partialResults(String result) {
                     Log.i(TAG, "实时识别结果反馈");
                 }
 
                 @Override
-                public void finalResults(String s) {
+                public void finalResults(String result) {
                     iserror = false;
-                    Log.i(TAG, "finalResults:%! " + s);
+                    Log.i(TAG, "finalResults:%! " + result);
                     //显示跟读分数
                     if (isDuihua) {
                         // Type 2 is sentence scoring for dialogue prompts, and type 1 is word
@@ -1057,7 +1055,7 @@ public class XianShengSDK {
                 }
 
                 @Override
-                public void error(String s) {
+                public void error(String error) {
                     AILog.i(TAG, "识别过程中发生的错误");
                     iserror = true;
                     //显示跟读分数
@@ -1080,7 +1078,7 @@ public class XianShengSDK {
                 }
 
                 @Override
-                public void rmsChanged(float v) {
+                public void rmsChanged(float rmsdB) {
                     AILog.i(TAG, "用户说话的音量分贝");
                 }
             });
@@ -1090,37 +1088,37 @@ public class XianShengSDK {
     }
 
     /**
-     * isStartAsr is a step code, not a flag: it selects the TTS id that decides what end() does
+     * code is a step code: it selects the TTS id that decides what end() does
      * next. Codes outside 0-8 leave uuid at its previous value, so the previous step repeats.
      */
-    public static void startTTs(String string,int isStartAsr,boolean isChangeStr){
+    public static void startTTs(String text,int code,boolean isChangeStr){
         if (isChangeStr){
-            currentTestString = string;
+            currentTestString = text;
         }
-        if (isStartAsr==1){
+        if (code==1){
             uuid = "9999";
-        } else if (isStartAsr == 0){
+        } else if (code == 0){
             uuid = "8888";
-        }else if(isStartAsr == 2){
+        }else if(code == 2){
             uuid = "7777";
-        }else if (isStartAsr == 3){
+        }else if (code == 3){
             uuid = "6666";
-        }else if(isStartAsr == 4){
+        }else if(code == 4){
             uuid = "5555";
-        }else if (isStartAsr == 5){
+        }else if (code == 5){
             uuid = "4444";
-        }else if (isStartAsr ==6){
+        }else if (code ==6){
             uuid = "3333";
-        }else if (isStartAsr ==7){
+        }else if (code ==7){
             uuid = "2222";
-        }else if (isStartAsr==8){
+        }else if (code==8){
             uuid="1111";
         }
         try {
             // Silences current speech first. The status of that cut-off prompt is then usually
             // non-zero, so its follow-up branch is skipped.
             DDS.getInstance().getAgent().getTTSEngine().shutup("0");
-            DDS.getInstance().getAgent().getTTSEngine().speak(string,1,uuid,3);
+            DDS.getInstance().getAgent().getTTSEngine().speak(text,1,uuid,3);
         } catch (DDSNotInitCompleteException e) {
             e.printStackTrace();
         }
@@ -1419,12 +1417,12 @@ public class XianShengSDK {
             switch (message) {
                 case "context.input.text": {
                     try {
-                        JSONObject obj = new JSONObject(response);
-                        Log.i(TAG, "onMessage: obj" + obj.getString("text"));
-                        String msg2 = obj.getString("text");
+                        JSONObject json = new JSONObject(response);
+                        Log.i(TAG, "onMessage: obj" + json.getString("text"));
+                        String text = json.getString("text");
                         // Any non-empty recognised text plays the listening animation. Parse
                         // errors are swallowed.
-                        if (!msg2.isEmpty()){
+                        if (!text.isEmpty()){
                              UnityPlayer.UnitySendMessage("UICamera", "playAni", "Listen");
 
                         }

@@ -187,7 +187,7 @@ public class XianShengSDK {
                         }
 
                         @Override
-                        public void onUpdateVolume(int i) {
+                        public void onUpdateVolume(int volume) {
                         }
 
                         @Override
@@ -201,7 +201,7 @@ public class XianShengSDK {
                         }
 
                         @Override
-                        public void onRecordingBuffer(byte[] bytes, int i) {
+                        public void onRecordingBuffer(byte[] bytes, int size) {
                         }
 
                         @Override

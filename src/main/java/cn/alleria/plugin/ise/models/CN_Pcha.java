@@ -17,8 +17,8 @@ public class CN_Pcha implements IModel {
         JSONArray im = new JSONArray();
         // Options are separated by "|", e.g. "A|B|C" gives three items; trailing empty options are
         // dropped by split.
-        String[] strArr = text.split("\\|");
-        for (String s : strArr) {
+        String[] options = text.split("\\|");
+        for (String s : options) {
             JSONObject item = new JSONObject();
             item.put("text", s);
             im.put(item);

@@ -15,13 +15,13 @@ public class EN_Choc implements IModel {
 
         JSONArray im = new JSONArray();
 
-        String[] strArr = text.split("\\|");
+        String[] options = text.split("\\|");
         int index = 0;
-        for (String s : strArr) {
+        for (String s : options) {
             JSONObject item = new JSONObject();
             // Only the first item gets a non-zero answer, the number of options, e.g. "a|b|c"
             // gives 3, 0, 0.
-            item.put("answer", index == 0 ? strArr.length : 0);
+            item.put("answer", index == 0 ? options.length : 0);
             item.put("text", s);
             im.put(item);
 

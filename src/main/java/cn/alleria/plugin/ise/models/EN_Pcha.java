@@ -17,8 +17,8 @@ public class EN_Pcha implements IModel {
         JSONArray im = new JSONArray();
 
         // Options are separated by "|"; each one becomes an item holding only its text.
-        String[] strArr = text.split("\\|");
-        for (String s : strArr) {
+        String[] options = text.split("\\|");
+        for (String s : options) {
             JSONObject item = new JSONObject();
             item.put("text", s);
             im.put(item);
