@@ -59,8 +59,7 @@ public class SingEngine extends BaseSingEngine {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String feedback = "feedback";
-            jsonObject.remove(feedback);
+            jsonObject.remove("feedback");
         }
     }
 

@@ -60,8 +60,7 @@ public class ZipMD5Manager {
     @NonNull
     private ZipMD5Entity getResourceEntity() {
         // When nothing has been stored yet, the entity is built from an empty string.
-        String md5Value = mSharedPreferences.getString(SP_SSOUND_SDK, "");
-        return new ZipMD5Entity(md5Value);
+        return new ZipMD5Entity(mSharedPreferences.getString(SP_SSOUND_SDK, ""));
     }
 
 
@@ -71,8 +70,8 @@ public class ZipMD5Manager {
      * @param assetsFileName 压缩包名
      * @return 解压目标目录
      */
-    public File unzipResourceFile(String assetsFileName, OffLineSourceEnum entity, DecErrorCallback callback) {
-        return unzipResourceFile(assetsFileName, null, entity, callback);
+    public File unzipResourceFile(String assetsFileName, OffLineSourceEnum source, DecErrorCallback callback) {
+        return unzipResourceFile(assetsFileName, null, source, callback);
     }
 
     /**
@@ -83,8 +82,8 @@ public class ZipMD5Manager {
      * @return 解压目标目录
      */
 
-    public File unzipResourceFile(String assetsFileName, String targetFilePath, OffLineSourceEnum entity, DecErrorCallback callback) {
-        mOffLineEnum = entity;
+    public File unzipResourceFile(String assetsFileName, String targetFilePath, OffLineSourceEnum source, DecErrorCallback callback) {
+        mOffLineEnum = source;
         mAssetsFileName = assetsFileName;
         File targetFile;
         if (TextUtils.isEmpty(targetFilePath)) {
@@ -99,8 +98,7 @@ public class ZipMD5Manager {
         // If the MD5 values were saved earlier and still match the files on disk, the unzip is
         // skipped. Otherwise the old directory is wiped and the archive is extracted again.
         if (resourceEntity.isSaveSuccess) {
-            boolean checkResourceIsExist = checkMD5IsSame2(targetFile, resourceEntity);
-            if (checkResourceIsExist) {
+            if (checkMD5IsSame(targetFile, resourceEntity)) {
                 Log.w(TAG, "unzipResourceFile: success");
             } else {
                 removeDirectory(targetFile);
@@ -165,7 +163,7 @@ public class ZipMD5Manager {
      *
      * @return 所有资源文件存在且MD5一致时返回true
      */
-    private boolean checkMD5IsSame2(File targetFile, ZipMD5Entity resourceEntity) {
+    private boolean checkMD5IsSame(File targetFile, ZipMD5Entity resourceEntity) {
         // All listed resource files must exist and match their stored MD5. If a digest cannot be
         // read, that file is treated as matching.
         List<String> listAddShared = ZipMD5Entity.addResourcePathList(mOffLineEnum);
@@ -179,11 +177,11 @@ public class ZipMD5Manager {
                 return false;
             } else {
                 try {
-                    String naviteMD5 = resourceEntity.loadMD5(respurcePath);
+                    String savedMD5 = resourceEntity.loadMD5(respurcePath);
                     newFileMD5 = getMd5ByFileToUpperCase(unzipFile);
                     // Both sides are uppercase hex, because the saved values also come from
                     // getMd5ByFileToUpperCase.
-                    if (!naviteMD5.equals(newFileMD5)) { // 文件需要重新解压
+                    if (!savedMD5.equals(newFileMD5)) { // 文件需要重新解压
                         return false;
                     }
                 } catch (FileNotFoundException e) {
@@ -202,9 +200,9 @@ public class ZipMD5Manager {
      *
      * @param context        上下文对象 Context
      * @param zipFileString  assets中的压缩包名
-     * @param outPathString  输出路径
+     * @param outDir         输出路径
      */
-    private static void unzip(Context context, String zipFileString, File outPathString) throws IOException {
+    private static void unzip(Context context, String zipFileString, File outDir) throws IOException {
         InputStream inZip = context.getAssets().open(zipFileString);
         ZipInputStream zipIn = new ZipInputStream(new BufferedInputStream(inZip, BUFFER_SIZE));
         try {
@@ -212,21 +210,21 @@ public class ZipMD5Manager {
             while ((zipEntry = zipIn.getNextEntry()) != null) {
                 if (zipEntry.isDirectory()) {
                     // 创建压缩包中的文件夹
-                    new File(outPathString, zipEntry.getName()).mkdirs();
+                    new File(outDir, zipEntry.getName()).mkdirs();
                 } else {
-                    File file = new File(outPathString, zipEntry.getName());
+                    File file = new File(outDir, zipEntry.getName());
                     // 先创建父目录，否则无法写入文件
                     File parentdir = file.getParentFile();
                     if (parentdir != null && (!parentdir.exists())) {
                         parentdir.mkdirs();
                     }
-                    byte[] c = new byte[BUFFER_SIZE];
+                    byte[] buffer = new byte[BUFFER_SIZE];
                     OutputStream out = new FileOutputStream(file);
                     try {
-                        int pos;
+                        int len;
                         // The loop stops on a read of 0 or -1, which marks the end of the current entry.
-                        while ((pos = zipIn.read(c, 0, BUFFER_SIZE)) > 0) {
-                            out.write(c, 0, pos);
+                        while ((len = zipIn.read(buffer, 0, BUFFER_SIZE)) > 0) {
+                            out.write(buffer, 0, len);
                         }
                         out.flush();
                     } finally {
@@ -316,13 +314,13 @@ public class ZipMD5Manager {
     /**
      * 返回应用的外部私有文件目录,不可用时返回内部文件目录
      */
-    private static File externalFilesDir(Context c) {
-        File f = c.getExternalFilesDir(null);
+    private static File externalFilesDir(Context context) {
+        File dir = context.getExternalFilesDir(null);
         // getExternalFilesDir can return null when external storage is not available.
-        if (f != null && f.exists()) {
-            return f;
+        if (dir != null && dir.exists()) {
+            return dir;
         } else {
-            return c.getFilesDir();
+            return context.getFilesDir();
         }
     }
 
@@ -342,10 +340,10 @@ public class ZipMD5Manager {
                 temp.delete();
             }
             // 文件夹重命名
-            File temp2 = new File(directory.getAbsolutePath() + System.currentTimeMillis());
-            directory.renameTo(temp2);
+            File tempDir = new File(directory.getAbsolutePath() + System.currentTimeMillis());
+            directory.renameTo(tempDir);
             // 删除文件夹
-            temp2.delete();
+            tempDir.delete();
         }
     }
 
