@@ -48,7 +48,7 @@ public abstract class BaseNode implements BusClient.Handler, Runnable {
         if (logMethod != null) {
             try {
                 if (BusClient.DEFAULT_LOGLEVEL <= 3) {
-                    logMethod.invoke((Object) null, "aios." + this.nodeName, msg);
+                    logMethod.invoke(null, "aios." + this.nodeName, msg);
                 }
             } catch (Exception ignored) {
             }
@@ -107,7 +107,7 @@ public abstract class BaseNode implements BusClient.Handler, Runnable {
             try {
                 // Later attempts wait sleepTime ms; a release of wakeSignal from stop() ends the
                 // loop instead of reconnecting.
-                if (connTry > 0 && this.wakeSignal.tryAcquire((long) sleepTime, TimeUnit.MILLISECONDS)) {
+                if (connTry > 0 && this.wakeSignal.tryAcquire(sleepTime, TimeUnit.MILLISECONDS)) {
                     break;
                 }
                 this.bc = new BusClient(this.getName(), 0);

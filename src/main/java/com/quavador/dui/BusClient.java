@@ -216,9 +216,9 @@ public class BusClient {
 				highFrequence = true;
 			}
 			if (multipart.size() > 2) {
-				String multipart_0 = multipart.getString(0);
-				String multipart_1 = multipart.getString(1);
-				if (multipart_0.equals("publish") && (multipart_1.equals("vad.speech") || multipart_1.equals("vad.volume") || multipart_1.endsWith("pcm")) || multipart_1.contains("local_recorder.volume")) {
+				String type = multipart.getString(0);
+				String topic = multipart.getString(1);
+				if (type.equals("publish") && (topic.equals("vad.speech") || topic.equals("vad.volume") || topic.endsWith("pcm")) || topic.contains("local_recorder.volume")) {
 					highFrequence = true;
 				}
 			}
@@ -270,11 +270,11 @@ public class BusClient {
 
 		// buffered write
 		public void write(byte[] dataToWrite, boolean flush) throws IOException {
-			int capacity = dataToWrite.length;
+			int dataLength = dataToWrite.length;
 			// off stays at the full length, so off - len is always the index of the next byte not
 			// yet copied.
-			int off = capacity;
-			int len = capacity;
+			int off = dataLength;
+			int len = dataLength;
 			while (len > 0) {
 				int writeCapacity = len > buffer.remaining() ? buffer.remaining() : len;
 				buffer.put(dataToWrite, off - len, writeCapacity);
@@ -306,10 +306,10 @@ public class BusClient {
 			// Wire format per part is its decimal length, CRLF, the bytes, CRLF. An extra CRLF
 			// ends the frame, so "hi" is sent as "2\r\nhi\r\n\r\n".
 			for (int i = 0; i < multipart.size(); i++) {
-				byte[] tmpByte = multipart.get(i);
-				write(String.valueOf(tmpByte.length).getBytes(), false);
+				byte[] part = multipart.get(i);
+				write(String.valueOf(part.length).getBytes(), false);
 				write(CRLF, false);
-				write(tmpByte, false);
+				write(part, false);
 				write(CRLF, false);
 			}
 			write(CRLF, true);
@@ -349,10 +349,10 @@ public class BusClient {
 		private byte[] read(int len) throws IOException {
 			int tmpLen, viewLen;
 			int offset = 0;
-			byte[] tmpByte;
+			byte[] data;
 			int remaining = len;
 			// grow the part as data arrives instead of trusting the announced length up front
-			tmpByte = new byte[Math.min(len, buffer.capacity())];
+			data = new byte[Math.min(len, buffer.capacity())];
 			while(remaining > 0) {
 				buffer.clear();
 				int capacity = buffer.capacity();
@@ -363,12 +363,12 @@ public class BusClient {
 						throw new IOException("EOF");
 					}
 					if (buffer.position() == viewLen) {
-						if (offset + viewLen > tmpByte.length) {
-							long grown = Math.max((long) tmpByte.length * 2, (long) offset + viewLen);
-							tmpByte = Arrays.copyOf(tmpByte, (int) Math.min((long) len, grown));
+						if (offset + viewLen > data.length) {
+							long grown = Math.max((long) data.length * 2, (long) offset + viewLen);
+							data = Arrays.copyOf(data, (int) Math.min(len, grown));
 						}
 						buffer.flip();
-						buffer.get(tmpByte, offset, viewLen);
+						buffer.get(data, offset, viewLen);
 						tmpLen = viewLen;
 						offset += tmpLen;
 						remaining -= tmpLen;
@@ -379,7 +379,7 @@ public class BusClient {
 				}
 			}
 			buffer.clear();
-			return tmpByte;
+			return data;
 		}
 
 		// connect to "host:port", waiting up to 3s
@@ -429,7 +429,7 @@ public class BusClient {
 				// The key is removed from the selected set so a later select can report it again.
 				selector.selectedKeys().remove(selkey);
 			}
-			return selectCnt <= 0 ? false : true;
+			return selectCnt > 0;
 		}
 
 		// force raise attention on selector
@@ -454,7 +454,7 @@ public class BusClient {
 			if (selectCnt > 0) {
 				selector.selectedKeys().remove(selkey);
 			}
-			return selectCnt <= 0 ? false : true;
+			return selectCnt > 0;
 		}
 
 		// block if not writable, timeout(ms): 0 polls, -1 waits without limit
@@ -471,7 +471,7 @@ public class BusClient {
 			if (selectCnt > 0) {
 				selector.selectedKeys().remove(selkey);
 			}
-			return selectCnt > 0 ? true : false;
+			return selectCnt > 0;
 		}
 
 		// client delete
@@ -512,10 +512,10 @@ public class BusClient {
 			// Without a name the client only connects. It neither joins nor subscribes to
 			// "bus.event".
 			if (name != null && !name.equals("")) { // join and subscribe if a name is given
-				RPCResult buserror = call("/bus/join", name);
-				if (buserror.error != null) {
+				RPCResult joinResult = call("/bus/join", name);
+				if (joinResult.error != null) {
 					this.delete();
-					throw new BusClientRuntimeException(buserror.error);
+					throw new BusClientRuntimeException(joinResult.error);
 				}
 				subscribe("bus.event");
 			}
@@ -595,14 +595,12 @@ public class BusClient {
 
 	// create sticky topic, "publishsticky, topic, parts"
 	public static Multipart createStickyTopic(String topic, String... parts) {
-		Multipart multipart = new Multipart();
-		return multipart.addStringParts("publishsticky").addStringParts(topic).addStringParts(parts);
+		return new Multipart().addStringParts("publishsticky").addStringParts(topic).addStringParts(parts);
 	}
 
 	// remove sticky topic, "removesticky, topic"
 	public static Multipart createRemoveStickyTopic(String topic) {
-		Multipart multipart = new Multipart();
-		return multipart.addStringParts("removesticky").addStringParts(topic);
+		return new Multipart().addStringParts("removesticky").addStringParts(topic);
 	}
 
 	// milliseconds from a monotonic clock
@@ -1020,11 +1018,11 @@ public class BusClient {
 			}
 		});
 		acallFutures.put(acallReturnTopic, future); // bind call
-		RPCResult callError = call(url, args); // send call
+		RPCResult callResult = call(url, args); // send call
 		// If the call itself fails, the future completes at once with that error instead of
 		// waiting for the result topic.
-		if (callError.error != null) { // complete immediately if the call failed
-			acallRPCResult = callError;
+		if (callResult.error != null) { // complete immediately if the call failed
+			acallRPCResult = callResult;
 			future.run();
 		}
 		return future;

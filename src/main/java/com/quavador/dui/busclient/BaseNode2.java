@@ -37,7 +37,7 @@ public abstract class BaseNode2 implements BusClient2.Handler2, Runnable {
             try {
                 // Android logging is suppressed when the log level is above 3.
                 if (BusClient2.logLevel <= 3) {
-                    logMethod.invoke((Object) null, "aios." + this.nodeName, msg);
+                    logMethod.invoke(null, "aios." + this.nodeName, msg);
                 }
             } catch (Exception ignored) {
             }
@@ -83,15 +83,15 @@ public abstract class BaseNode2 implements BusClient2.Handler2, Runnable {
 
     }
 
-    public void dump(PrintWriter p) {
+    public void dump(PrintWriter pw) {
         if (this.busClient != null) {
-            this.busClient.dump(p);
+            this.busClient.dump(pw);
         }
 
-        p.println("DUMP OF NODE " + this.nodeName + ":");
-        p.println("thread state: " + this.state + ".");
-        p.println("stickyMessages: " + (this.stickyMessages == null ? "null" : this.stickyMessages.size()) + ".");
-        p.println();
+        pw.println("DUMP OF NODE " + this.nodeName + ":");
+        pw.println("thread state: " + this.state + ".");
+        pw.println("stickyMessages: " + (this.stickyMessages == null ? "null" : this.stickyMessages.size()) + ".");
+        pw.println();
     }
 
     public int getStackSize() {
@@ -112,7 +112,7 @@ public abstract class BaseNode2 implements BusClient2.Handler2, Runnable {
             try {
                 // The first attempt connects at once; later ones wait sleepTime ms, and a release
                 // of wakeSignal from stop() ends the loop instead of reconnecting.
-                if (connTry <= 0 || !this.wakeSignal.tryAcquire((long) sleepTime, TimeUnit.MILLISECONDS)) {
+                if (connTry <= 0 || !this.wakeSignal.tryAcquire(sleepTime, TimeUnit.MILLISECONDS)) {
                     this.busClient = new BusClient2(this.generateName(), this.getStackSize());
                     sleepTime = 10;
                     // onJoin runs before the sticky flush, so subscriptions exist before queued

@@ -59,18 +59,18 @@ public class BusClient2 {
     // 按执行时间和添加顺序排序定时器队列
     private Comparator<TimerEntry> timerComparator = new Comparator<TimerEntry>() {
         @Override
-        public int compare(TimerEntry g1, TimerEntry g2) {
-            int tr = 1;
-            if (g1.time <= g2.time) {
-                if (g1.time == g2.time) {
-                    if (g1.id <= g2.id) {
-                        tr = g1.id == g2.id ? 0 : -1;
+        public int compare(TimerEntry first, TimerEntry second) {
+            int result = 1;
+            if (first.time <= second.time) {
+                if (first.time == second.time) {
+                    if (first.id <= second.id) {
+                        result = first.id == second.id ? 0 : -1;
                     }
                 } else {
-                    tr = -1;
+                    result = -1;
                 }
             }
-            return tr;
+            return result;
         }
     };
 
@@ -218,18 +218,16 @@ public class BusClient2 {
      * 发送publish消息，不关注发送结果。
      */
     public void publish(final String topic, final String... data) {
-        Message2 message = new Message2().add("publish").add(topic)
-                .add(data);
-        send(message);
+        send(new Message2().add("publish").add(topic)
+                .add(data));
     }
 
     /**
      * 生成一个publishsticky(粘性事件)message，发送事件成功返回true，失败返回false。
      */
     public boolean publishSticky(String topic, String... data) {
-        Message2 msg = new Message2().add("publishsticky").add(topic)
-                .add(data);
-        return send(msg);
+        return send(new Message2().add("publishsticky").add(topic)
+                .add(data));
     }
 
     /**
@@ -549,8 +547,7 @@ public class BusClient2 {
             LogUtil.error(logTag, "bus client is not running");
             ret = -1;
         } else {
-            long now = BusClient2.nowMillis();
-            long time = now + delay;
+            long time = BusClient2.nowMillis() + delay;
             if (time < nextTimerTime) {
                 nextTimerTime = time;
             }
@@ -612,11 +609,11 @@ public class BusClient2 {
         private StringBuilder builder;
         private boolean connected = false;
         private byte[] crlf = "\r\n".getBytes();
-        private String host;
+        private String name;
         private int bufferSize;
 
-        public Connection(String host, int size) {
-            this.host = host == null ? "????" : host;
+        public Connection(String name, int size) {
+            this.name = name == null ? "????" : name;
             // A size of 0 or less falls back to an 8 KiB buffer.
             this.bufferSize = size <= 0 ? 8 * 1024 : size;
         }
@@ -639,7 +636,7 @@ public class BusClient2 {
             }
             if ((hf && logLevel == 1) || (!hf && logLevel <= 2)) {
                 builder.delete(0, builder.length());
-                builder.append(host).append("\t").append(type).append("\t");
+                builder.append(name).append("\t").append(type).append("\t");
                 for (int i = 0; i < message.size(); i++) {
                     byte[] bytes = message.getPart(i);
                     // Parts longer than 200 bytes are logged as "...#" plus their length, not as
@@ -769,15 +766,15 @@ public class BusClient2 {
             // The starting capacity is capped at the buffer size, so a large declared length does
             // not allocate its full size up front.
             ByteArrayOutputStream data = new ByteArrayOutputStream(Math.min(size, buffer.capacity()));
-            int index = size;
-            while (index > 0) {
+            int remaining = size;
+            while (remaining > 0) {
                 int needRead;
                 // Reads in chunks no larger than the shared buffer. A 20000-byte part with an
                 // 8192-byte buffer takes chunks of 8192, 8192 and 3616.
-                if (index > buffer.capacity()) {
+                if (remaining > buffer.capacity()) {
                     needRead = buffer.capacity();
                 } else {
-                    needRead = index;
+                    needRead = remaining;
                 }
                 ((Buffer) buffer).clear();
                 ((Buffer) buffer).limit(needRead);
@@ -790,7 +787,7 @@ public class BusClient2 {
                     if (buffer.position() == needRead) {
                         ((Buffer) buffer).flip();
                         data.write(buffer.array(), buffer.arrayOffset(), needRead);
-                        index -= needRead;
+                        remaining -= needRead;
                         break;
                     }
                     selectReady(-1);
@@ -802,9 +799,9 @@ public class BusClient2 {
 
         public void connect(String address) throws IOException,
                 TimeoutException {
-            String[] atc = address.split(":");
-            String host = atc[0];
-            int port = Integer.parseInt(atc[1]);
+            String[] parts = address.split(":");
+            String host = parts[0];
+            int port = Integer.parseInt(parts[1]);
 
             channel = SocketChannel.open();
 
@@ -844,7 +841,6 @@ public class BusClient2 {
         }
 
         public boolean hasReadyNow() throws IOException {
-            boolean ret;
             selectionKey.interestOps(SelectionKey.OP_READ);
 
             int keyCount = selector.selectNow();
@@ -855,9 +851,7 @@ public class BusClient2 {
                 selector.selectedKeys().remove(selectionKey);
             }
 
-            ret = keyCount > 0;
-
-            return ret;
+            return keyCount > 0;
         }
 
         public void wakeup() {
@@ -866,8 +860,6 @@ public class BusClient2 {
 
         public boolean selectReady(long timeout) throws IOException {
             int keyCount;
-
-            boolean ret;
 
             selectionKey.interestOps(SelectionKey.OP_READ);
 
@@ -885,15 +877,11 @@ public class BusClient2 {
                 selector.selectedKeys().remove(selectionKey);
             }
 
-            ret = keyCount <= 0 ? false : true;
-
-            return ret;
+            return keyCount > 0;
         }
 
         public boolean selectWritable(long timeout) throws IOException {
             int keyCount;
-
-            boolean ret;
 
             selectionKey.interestOps(SelectionKey.OP_WRITE);
 
@@ -909,9 +897,7 @@ public class BusClient2 {
                 selector.selectedKeys().remove(selectionKey);
             }
 
-            ret = keyCount > 0;
-
-            return ret;
+            return keyCount > 0;
         }
 
         public void close() {
