@@ -101,8 +101,8 @@ public class DDS {
      * the first time), failure reports the errId and message of the answer.
      */
     private void auth() {
-        Agent a = agent;
-        BusClient bc = a == null ? null : a.getBusClient();
+        Agent currentAgent = agent;
+        BusClient bc = currentAgent == null ? null : currentAgent.getBusClient();
         String errId = "";
         String error = "bus client is not running";
         if (bc != null) {

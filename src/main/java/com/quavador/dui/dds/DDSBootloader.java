@@ -48,9 +48,9 @@ public class DDSBootloader {
     public DDSBootloader(Context context, DDSConfig config) {
         this.context = context;
         this.config = config;
-        String mins =config.getConfig("MINIMUM_STORAGE");
-        if(!(TextUtils.isEmpty(mins))){
-            minStorage = Long.valueOf(mins);
+        String minStorageConfig =config.getConfig("MINIMUM_STORAGE");
+        if(!(TextUtils.isEmpty(minStorageConfig))){
+            minStorage = Long.valueOf(minStorageConfig);
         }
         // The set of nodes is fixed at construction, so a later change to RECORDER_MODE or
         // TTS_MODE has no effect on which nodes run.
@@ -136,8 +136,7 @@ public class DDSBootloader {
         //处理duicore资源
 
         String duicoreZip = config.getConfig("DUICORE_ZIP");
-        String filePath =dataHome+"/keys.json";
-        String keysJsonPath = filePath;
+        String keysJsonPath =dataHome+"/keys.json";
         String keysJsonContent = FileUtil.readFileContent(keysJsonPath);
         AILog.i(TAG, "keysJsonContent : " + keysJsonContent);
         if (!TextUtils.isEmpty(duicoreZip)) {
@@ -162,10 +161,10 @@ public class DDSBootloader {
                FileUtil.deletefile(md5);
            }
             String duicoreHome=null;
-            boolean dunzip = true;
+            boolean unzipNeeded = true;
             try {
-                dunzip = AssetsUtil.needUnzip(context, duicoreZip, dataHome + "/duicore/", dataHome);
-                if(dunzip) {
+                unzipNeeded = AssetsUtil.needUnzip(context, duicoreZip, dataHome + "/duicore/", dataHome);
+                if(unzipNeeded) {
                     AILog.d(TAG, "need unzip duicore");
                     //内置存储空间不够解压新的duicore时返回4
                     if (getAvailableSpace() < minStorage) {
@@ -184,7 +183,7 @@ public class DDSBootloader {
             }
             // keys.json is rewritten only after a fresh unzip and only if it already had the flag,
             // setting it to "false".
-            if (!TextUtils.isEmpty(duicoreHome) && dunzip) {
+            if (!TextUtils.isEmpty(duicoreHome) && unzipNeeded) {
                 File file = null;
                 FileWriter writer = null;
                     try {
@@ -248,10 +247,10 @@ public class DDSBootloader {
             }
 
             String customHome=null;
-            boolean dunzip = true;
+            boolean unzipNeeded = true;
             try {
-                dunzip = AssetsUtil.needUnzip(context, customZip, dataHome + "/custom/", dataHome);
-                if(dunzip) {
+                unzipNeeded = AssetsUtil.needUnzip(context, customZip, dataHome + "/custom/", dataHome);
+                if(unzipNeeded) {
                     AILog.d(TAG, "need unzip custom");
                     // If this throws IOException, customHome stays null and the CUSTOM_HOME entry
                     // is not added.
@@ -264,7 +263,7 @@ public class DDSBootloader {
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            if (!TextUtils.isEmpty(customHome) && dunzip) {
+            if (!TextUtils.isEmpty(customHome) && unzipNeeded) {
                 File file = null;
                 FileWriter writer = null;
                 try {
@@ -357,15 +356,15 @@ public class DDSBootloader {
         }
         AILog.i(TAG, "cpuAbi:" + android_cpu_abi);
 
-        String liblib="";
+        String libPlatform="";
         // Any ABI other than arm64-v8a and x86, including x86_64, falls back to the armeabi
         // libraries.
         if(android_cpu_abi.equals("arm64-v8a")) {
-            liblib = "android-arm64";
+            libPlatform = "android-arm64";
         }else if(android_cpu_abi.equals("x86")) {
-            liblib = "android-x86";
+            libPlatform = "android-x86";
         }else{
-            liblib = "android-armeabi";
+            libPlatform = "android-armeabi";
         }
 
         String configJson = config.toString();
@@ -382,7 +381,7 @@ public class DDSBootloader {
         String luaScript = String.format("" +
                 "package.path='%s/lualib/?.lua;%s/lualib/?/init.lua;%s/lualib/external/?.lua;'\n" +
                 "package.cpath='%s/luaclib/%s/?.so;%s/duicore/luaclib/%s/?.so;'\n" +
-                "playerconf=%s;\n", dataHome, dataHome, dataHome, dataHome, liblib, dataHome, liblib, configJson);
+                "playerconf=%s;\n", dataHome, dataHome, dataHome, dataHome, libPlatform, dataHome, libPlatform, configJson);
         luaScript += "require('luabin')\n" +
                 "    luabin.path = playerconf.DATA_HOME .. '/core.lub'\n" +
                 "    \n" +

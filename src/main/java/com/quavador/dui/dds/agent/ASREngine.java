@@ -50,19 +50,17 @@ public class ASREngine {
 					bc.killTimer(timerId);
 					timerId = 0;
 				}
-				String partialText = new String(payloads[0]);
-				notifyPartialResult(partialText);
+				notifyPartialResult(new String(payloads[0]));
 			} else if ("asr.speech.result".equals(topic)) {
 				if (timerId != 0) {
 					bc.killTimer(timerId);
 					timerId = 0;
 				}
 				String result = new String(payloads[0]);
-				JSONObject jsonresult = new JSONObject(result);
-				String testresult = jsonresult.optString("text");
+				String text = new JSONObject(result).optString("text");
 				// A result whose "text" field is missing or empty is reported as error 072102
 				// instead of a final result.
-				if(TextUtils.isEmpty(testresult)){
+				if(TextUtils.isEmpty(text)){
 					notifyError("072102");
 				}else{
 					notifyFinalResult(result);

@@ -19,6 +19,7 @@ import com.quavador.aiutils.network.NetworkUtils;
 import com.quavador.dui.BaseNode;
 import com.quavador.dui.BusClient;
 import com.quavador.dui.dds.DDS;
+import com.quavador.dui.dds.DDSMode;
 import com.quavador.dui.dds.exceptions.DDSNotInitCompleteException;
 import com.quavador.dui.dds.nodes.RecorderExNode;
 import com.quavador.dui.dds.nodes.LocalPlayerNode;
@@ -170,9 +171,9 @@ public class Agent extends BaseNode implements ObserverRegistry.ObserverListener
         super.onMessage(path, args);
 
         if (path.startsWith("command://")) {
-            ArrayList<CommandObserver> cos = commandObservers.getObservers(path);
-            if (cos != null) {
-                for (CommandObserver o : cos) {
+            ArrayList<CommandObserver> commandObs = commandObservers.getObservers(path);
+            if (commandObs != null) {
+                for (CommandObserver o : commandObs) {
                     try {
                         o.onCall(path.replaceFirst("command://", ""), new String(args[0]));
                     } catch (Exception e) {
@@ -181,11 +182,11 @@ public class Agent extends BaseNode implements ObserverRegistry.ObserverListener
                 }
             }
         } else if (path.startsWith("native://")) {
-            ArrayList<NativeApiObserver> ns = nativeApiObservers.getObservers(path);
-            if (ns != null) {
-                for (NativeApiObserver n : ns) {
+            ArrayList<NativeApiObserver> nativeObs = nativeApiObservers.getObservers(path);
+            if (nativeObs != null) {
+                for (NativeApiObserver o : nativeObs) {
                     try {
-                        n.onQuery(path.replaceFirst("native://", ""), new String(args[0]));
+                        o.onQuery(path.replaceFirst("native://", ""), new String(args[0]));
                     } catch (Exception e) {
                         throw new BusClient.BusClientImplementException(e);
                     }
@@ -299,12 +300,12 @@ public class Agent extends BaseNode implements ObserverRegistry.ObserverListener
     @Deprecated
     public String[] getWakeupWords() throws DDSNotInitCompleteException {
         ensureInitComplete();
-        String wws = getLocalValue("/local_keys/wakeup_word");
-        if (!TextUtils.isEmpty(wws)) {
-            if (wws.contains("|")) {
-                return wws.split("\\|");
+        String words = getLocalValue("/local_keys/wakeup_word");
+        if (!TextUtils.isEmpty(words)) {
+            if (words.contains("|")) {
+                return words.split("\\|");
             } else {
-                return new String[]{wws};
+                return new String[]{words};
             }
         }
         return null;
@@ -313,17 +314,17 @@ public class Agent extends BaseNode implements ObserverRegistry.ObserverListener
     @Deprecated
     public String getMinorWakeupWord() throws DDSNotInitCompleteException {
         ensureInitComplete();
-        String mwws = getLocalValue("/local_keys/wakeup_minorword");
-        String mww = null;
-        if (!TextUtils.isEmpty(mwws)) {
+        String minorWordJson = getLocalValue("/local_keys/wakeup_minorword");
+        String minorWord = null;
+        if (!TextUtils.isEmpty(minorWordJson)) {
             try {
-                JSONObject json = new JSONObject(mwws);
-                mww = json.optString("name");
+                JSONObject json = new JSONObject(minorWordJson);
+                minorWord = json.optString("name");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        return TextUtils.isEmpty(mww) ? null : mww;
+        return TextUtils.isEmpty(minorWord) ? null : minorWord;
     }
 
     @Deprecated
@@ -394,8 +395,7 @@ public class Agent extends BaseNode implements ObserverRegistry.ObserverListener
                 action.put("task", task);
                 action.put("intent", intent);
                 if (!TextUtils.isEmpty(slots)) {
-                    JSONObject slotsObj = new JSONObject(slots);
-                    action.put("slots", slotsObj);
+                    action.put("slots", new JSONObject(slots));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -458,8 +458,7 @@ public class Agent extends BaseNode implements ObserverRegistry.ObserverListener
         String json = FileUtil.readFileContent(productJsonHome + "/product.cfg");
             if (!TextUtils.isEmpty(json)) {
             try {
-                JSONObject jo = new JSONObject(json);
-                return jo.optString("version");
+                return new JSONObject(json).optString("version");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -469,14 +468,14 @@ public class Agent extends BaseNode implements ObserverRegistry.ObserverListener
 
     private String getLocalValue(String path) throws DDSNotInitCompleteException {
         ensureInitStarted();
-        String rv = null;
+        String value = null;
         if (bc != null) {
-            BusClient.RPCResult r = bc.call(path, "get");
-            if (r.retval != null) {
-                rv = new String(r.retval);
+            BusClient.RPCResult result = bc.call(path, "get");
+            if (result.retval != null) {
+                value = new String(result.retval);
             }
         }
-        return rv;
+        return value;
     }
 
     @Deprecated
@@ -512,17 +511,17 @@ public class Agent extends BaseNode implements ObserverRegistry.ObserverListener
     public void setDDSMode(int mode) throws DDSNotInitCompleteException {
         ensureInitComplete();
         switch (mode) {
-            case 0:
-            case 1:
+            case DDSMode.TTS_SILENCE:
+            case DDSMode.TTS_NORMAL:
                 LocalPlayerNode.setMode(mode);
                 break;
-            case 2:
-            case 3:
+            case DDSMode.PICKUP_NEAR:
+            case DDSMode.PICKUP_FAR:
                 if (bc != null) {
                     JSONObject data = new JSONObject();
                     try {
                         data.put("module", "pickup");
-                        data.put("config", mode == 2 ? "near" : "");
+                        data.put("config", mode == DDSMode.PICKUP_NEAR ? "near" : "");
                         bc.publish("agent.settings", data.toString());
                     } catch (JSONException e) {
                         AILog.e(TAG, "setDDSMode failed due to JSONException");
@@ -664,11 +663,11 @@ public class Agent extends BaseNode implements ObserverRegistry.ObserverListener
                     json.put("threshold", threshold);
                 }
                 if (greeting != null) {
-                    JSONArray jgs = new JSONArray();
+                    JSONArray jsonGreetings = new JSONArray();
                     for (String aGreeting : greeting) {
-                        jgs.put(aGreeting);
+                        jsonGreetings.put(aGreeting);
                     }
-                    json.put("greeting", jgs);
+                    json.put("greeting", jsonGreetings);
                 }
             } catch (JSONException e) {
                 AILog.e(TAG, "updateMinorWakeupWord failed due to JSONException");
@@ -747,12 +746,12 @@ public class Agent extends BaseNode implements ObserverRegistry.ObserverListener
                     json.put("action", actions[i]);
                     json.put("pinyin", pinyins[i]);
                     json.put("threshold", thresholds[i]);
-                    JSONArray jgs = new JSONArray();
+                    JSONArray jsonGreetings = new JSONArray();
                     //noinspection ForLoopReplaceableByForEach
                     for (int j = 0; j < greetingsList[i].length; j++) {
-                        jgs.put(greetingsList[i][j]);
+                        jsonGreetings.put(greetingsList[i][j]);
                     }
-                    json.put("greeting", jgs);
+                    json.put("greeting", jsonGreetings);
                     jsonArray.put(json);
                 }
                 AILog.d(TAG, "updateCommandWakeupWord : " + jsonArray);

@@ -45,8 +45,7 @@ public class TTSEngine {
 					JSONObject jsonObj = new JSONObject(jsonStr);
 					// A missing or JSON-null ttsId is reported as "0".
 					if (!jsonObj.isNull("ttsId")) {
-						String ttsId = jsonObj.getString("ttsId");
-						notifyBeginning(ttsId);
+						notifyBeginning(jsonObj.getString("ttsId"));
 					} else {
 						notifyBeginning("0");
 					}
@@ -56,12 +55,10 @@ public class TTSEngine {
 					e.printStackTrace();
 				}
 			} else if ("local_tts.pcm".equals(topic) || "local_tts.speak.pcm".equals(topic)) {
-				byte[] audio = payloads[0];
-				notifyReceived(audio);
+				notifyReceived(payloads[0]);
 
 			} else if ("sys.tts.error".equals(topic)) {
-				String eventjson = new String(payloads[0]);
-				notifyError(eventjson);
+				notifyError(new String(payloads[0]));
 			} else if ("sys.player.end".equals(topic)) {
 				String jsonStr = new String(payloads[0]);
 				try {
@@ -290,9 +287,9 @@ public class TTSEngine {
 		String speaker = null;
 		BusClient bc = DDS.getInstance().getAgent().getBusClient();
 		if (bc != null) {
-			BusClient.RPCResult rr = bc.call("/local_tts/getspeaker");
-			if(rr.retval!=null){
-				speaker = new String(rr.retval);
+			BusClient.RPCResult result = bc.call("/local_tts/getspeaker");
+			if(result.retval!=null){
+				speaker = new String(result.retval);
 			}
 		} else {
 			AILog.e("TTSEngine", "getCurrentSpeaker failed due to null busclient");
@@ -312,9 +309,9 @@ public class TTSEngine {
 		float speed = 0;
 		BusClient bc = DDS.getInstance().getAgent().getBusClient();
 		if (bc != null) {
-			BusClient.RPCResult rr = bc.call("/local_tts/getspeed");
-			if(rr.retval!=null){
-				speed = Float.valueOf(new String(rr.retval));
+			BusClient.RPCResult result = bc.call("/local_tts/getspeed");
+			if(result.retval!=null){
+				speed = Float.valueOf(new String(result.retval));
 			}
 		} else {
 			AILog.e("TTSEngine", "getCurrentSpeed failed due to null busclient");
@@ -332,10 +329,10 @@ public class TTSEngine {
 		int volume = 0;
 		BusClient bc = DDS.getInstance().getAgent().getBusClient();
 		if (bc != null) {
-			BusClient.RPCResult rr = bc.call("/local_tts/getvolume");
-			if(rr.retval!=null){
+			BusClient.RPCResult result = bc.call("/local_tts/getvolume");
+			if(result.retval!=null){
 				// Return text must be a decimal integer, or Integer.valueOf throws.
-				volume = Integer.valueOf(new String(rr.retval));
+				volume = Integer.valueOf(new String(result.retval));
 			}
 		} else {
 			AILog.e("TTSEngine", "getCurrentVolume failed due to null busclient");

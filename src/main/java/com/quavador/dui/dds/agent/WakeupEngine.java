@@ -115,10 +115,10 @@ public class WakeupEngine {
         checkInitComplete();
         String minorWord = null;
         String name = null;
-        String minorwuwordAllInfo = readLocalKey("/local_keys/wakeup_minorword");
-        if (!TextUtils.isEmpty(minorwuwordAllInfo)) {
+        String minorWordJson = readLocalKey("/local_keys/wakeup_minorword");
+        if (!TextUtils.isEmpty(minorWordJson)) {
             try {
-                JSONObject jsonObject = new JSONObject(minorwuwordAllInfo);
+                JSONObject jsonObject = new JSONObject(minorWordJson);
                 // optString yields "" for a missing name, which the emptiness check below turns
                 // into a null result.
                 name = jsonObject.optString("name");
@@ -474,9 +474,9 @@ public class WakeupEngine {
      */
     public String[] getWakeupWords() throws DDSNotInitCompleteException {
         checkInitComplete();
-        String str = readLocalKey("/local_keys/wakeup_word");
-        if (!TextUtils.isEmpty(str)) {
-            return str.contains("|") ? str.split("\\|") : new String[]{str};
+        String words = readLocalKey("/local_keys/wakeup_word");
+        if (!TextUtils.isEmpty(words)) {
+            return words.contains("|") ? words.split("\\|") : new String[]{words};
         } else {
             return null;
         }
