@@ -46,8 +46,7 @@ public class LocalPlayerNode  extends BaseNode {
      */
     private int initStreamType(DDSConfig config) {
         String tmpStreamType = config.getConfig("STREAM_TYPE");
-        int streamType = TextUtils.isEmpty(tmpStreamType) ? AudioManager.STREAM_ALARM : Integer.parseInt(tmpStreamType);
-        return streamType;
+        return TextUtils.isEmpty(tmpStreamType) ? AudioManager.STREAM_ALARM : Integer.parseInt(tmpStreamType);
     }
 
     public LocalPlayerNode(@NonNull Context context,
@@ -297,7 +296,7 @@ public class LocalPlayerNode  extends BaseNode {
     private class TtsPcm {
         byte[] pcmData;
         String ttsId;
-        int delay;
+        int focusGain;
 
         /**
          * 用于从队列中匹配数据: pcmData为null时只比较ttsId;
@@ -327,18 +326,18 @@ public class LocalPlayerNode  extends BaseNode {
 
         public TtsPcm(byte[] data, String ttsId) {
             this.ttsId = "0";
-            delay = 3;
+            focusGain = 3;
             pcmData = data;
             this.ttsId = ttsId;
         }
 
-        public TtsPcm(byte[] data, byte[] ttsId, byte[] delay) {
+        public TtsPcm(byte[] data, byte[] ttsId, byte[] focusGain) {
             this.ttsId = "0";
-            this.delay = 3;
+            this.focusGain = 3;
             pcmData = data;
-            // Empty id or delay bytes keep the defaults "0" and 3.
+            // Empty id or focusGain bytes keep the defaults "0" and 3.
             if (ttsId.length > 0) this.ttsId = new String(ttsId);
-            if (delay.length > 0) this.delay = Integer.parseInt(new String(delay));
+            if (focusGain.length > 0) this.focusGain = Integer.parseInt(new String(focusGain));
         }
 
         public int getLength() {
@@ -478,7 +477,7 @@ public class LocalPlayerNode  extends BaseNode {
                     setState("wait");
                 } else {
                     stopTtsTrack(data.ttsId);
-                    updateSpeakerVolume(data.delay);
+                    updateSpeakerVolume(data.focusGain);
                 }
             } else {
                 writtenBytes += data.getLength();
@@ -531,7 +530,7 @@ public class LocalPlayerNode  extends BaseNode {
                                 }
 
                                 if (data.pcmData.equals(adjustCmd)) {
-                                    updateSpeakerVolume(data.delay);
+                                    updateSpeakerVolume(data.focusGain);
                                     continue;
                                 }
 
@@ -543,7 +542,7 @@ public class LocalPlayerNode  extends BaseNode {
                                     if (isPrimary) {
                                         setState("busy");
                                     } else {
-                                        updateSpeakerVolume(data.delay);
+                                        updateSpeakerVolume(data.focusGain);
                                     }
                                     startTime = System.currentTimeMillis();
                                     publishTtsBegin(data.ttsId);
@@ -605,14 +604,14 @@ public class LocalPlayerNode  extends BaseNode {
         private void publishTtsEnd(String ttsId, int ret) {
             AILog.i("PlayerNode", name + ", ttsId #" +
                     ttsId + ", remainning size #" + queue.describe());
-            JSONObject cxt2 = new JSONObject();
+            JSONObject cxt = new JSONObject();
             try {
-                cxt2.put("ttsId", ttsId);
-                cxt2.put("status", ret);
+                cxt.put("ttsId", ttsId);
+                cxt.put("status", ret);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            if (bc != null) bc.publish("sys.player.end", cxt2.toString());
+            if (bc != null) bc.publish("sys.player.end", cxt.toString());
         }
 
         private void resetTrack() {
@@ -631,16 +630,16 @@ public class LocalPlayerNode  extends BaseNode {
             }
         }
 
-        public void enqueueUrl(String url, byte[] ttsId, byte[] delay, int type) {
+        public void enqueueUrl(String url, byte[] ttsId, byte[] focusGain, int priority) {
             if (ttsId == null) ttsId = "0".getBytes();
-            if (delay == null) delay = "3".getBytes();
+            if (focusGain == null) focusGain = "3".getBytes();
             synchronized (lock) {
                 // Only the first URL of a batch queues a URL marker. Later URLs wait in urlQueue
                 // and are chained from the completion handler.
                 if (urlQueue.isEmpty()) {
                     AILog.d("PlayerNode", "new URL");
                     urlQueue.add(url);
-                    enqueuePcm(urlCmd, ttsId, delay, type);
+                    enqueuePcm(urlCmd, ttsId, focusGain, priority);
                 } else {
                     AILog.d("PlayerNode", "one more URL");
                     urlQueue.add(url);
@@ -653,12 +652,12 @@ public class LocalPlayerNode  extends BaseNode {
         }
 
         public void enqueuePcmWithId(byte[] message, byte[] ttsid) {
-            byte[] message2 = "0".getBytes();
-            if (ttsid != null && ttsid.length > 0) message2 = ttsid;
-            enqueuePcm(message, message2, "3".getBytes(), 2);
+            byte[] idBytes = "0".getBytes();
+            if (ttsid != null && ttsid.length > 0) idBytes = ttsid;
+            enqueuePcm(message, idBytes, "3".getBytes(), 2);
         }
 
-        public void enqueuePcm(byte[] data, byte[] ttsId, byte[] delay, int priority) {
+        public void enqueuePcm(byte[] data, byte[] ttsId, byte[] focusGain, int priority) {
             // byte[] has limitation, split to smaller pcm
             // for performance
             TtsPcm ttsPcm = null;
@@ -671,11 +670,11 @@ public class LocalPlayerNode  extends BaseNode {
                         // bytes per ms each full slice is 100 ms of audio.
                         if (end >= data.length) end = data.length;
                         byte[] item = Arrays.copyOfRange(data, i, end);
-                        ttsPcm = new TtsPcm(item, ttsId, delay);
+                        ttsPcm = new TtsPcm(item, ttsId, focusGain);
                         queue.offer2(ttsPcm, priority);
                     }
                 } else {
-                    ttsPcm = new TtsPcm(data, ttsId, delay);
+                    ttsPcm = new TtsPcm(data, ttsId, focusGain);
                     queue.offer2(ttsPcm, priority);
                 }
                 // Only the last chunk is checked, so a ttsId is recorded as speaking only when an
@@ -840,13 +839,13 @@ public class LocalPlayerNode  extends BaseNode {
         }
     }
 
-    private void updateSpeakerVolume(int delay) {
+    private void updateSpeakerVolume(int focusGain) {
         boolean incomming = false;
-        boolean playing = inDialog;
+        boolean dialogActive = inDialog;
         // Channels are scanned from the highest index down to 1. Once a later channel is playing,
         // or a dialog is active, each lower one is muted. Channel 0 is never lowered here.
         for (int i = channels.length - 1; i > 0; i--) {
-            if (!playing && !incomming){
+            if (!dialogActive && !incomming){
                 channels[i].setVolume(maxVolume);
             } else{
                 channels[i].setVolume(0);
@@ -855,14 +854,14 @@ public class LocalPlayerNode  extends BaseNode {
                 incomming = true;
             }
         }
-        if (playing){
+        if (dialogActive){
             channels[0].setVolume(maxVolume);
         }
         AudioFocusController focus;
-        if (playing){
-            // During a dialog the focus request type is forced to STREAM_ALARM no matter what
-            // delay was passed in.
-            delay = AudioManager.STREAM_ALARM;
+        if (dialogActive){
+            // During a dialog the focus request type is forced to AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE
+            // no matter what focusGain was passed in.
+            focusGain = AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_EXCLUSIVE;
             focus = audioFocus;
         }
         else if (incomming){
@@ -870,10 +869,10 @@ public class LocalPlayerNode  extends BaseNode {
         }
         else{
             focus = null;
-            delay = 0;
+            focusGain = 0;
         }
         if (audioFocus == focus){
-            audioFocus.requestFocus(delay);
+            audioFocus.requestFocus(focusGain);
         }
         else{
             // Focus is abandoned with a 200 ms delay so a quickly following request can cancel it

@@ -18,11 +18,11 @@ public class OggDecoder {
     /**
      * Used only from tasks posted to the handler thread, so decodes run one at a time.
      */
-    private com.gauss.speex.encode.b encoder;
+    private com.gauss.speex.encode.b decoder;
     private static OggDecoder instance;
 
     private OggDecoder(){
-        encoder = new com.gauss.speex.encode.b();
+        decoder = new com.gauss.speex.encode.b();
 
         initHandler();
     }
@@ -61,7 +61,7 @@ public class OggDecoder {
         FutureTask<byte[]> decodeTask = new FutureTask<>(new Callable<byte[]>() {
             @Override
             public byte[] call() throws Exception {
-                return encoder.a(inputStream);
+                return decoder.a(inputStream);
             }
         });
 

@@ -121,12 +121,12 @@ public class DDSUpdater {
 
                 // The message is a bare number, not JSON; a non-numeric payload throws
                 // NumberFormatException.
-                float process = Float.valueOf(message);
+                float progress = Float.valueOf(message);
                 if (isUseNotificationBar()) {
-                    updateProgress(process);
+                    updateProgress(progress);
                 }
                 if (listener != null) {
-                    listener.onDownloadProgress(process);
+                    listener.onDownloadProgress(progress);
                 }
             }
         }
@@ -254,13 +254,13 @@ public class DDSUpdater {
     private boolean sendTopic() {
 
         String version = "1.0.11.1";
-        String[] s = version.split("\\.");
-        int s1 = Integer.valueOf(s[0]);
-        int s2 = Integer.valueOf(s[1]);
-        int s3 = Integer.valueOf(s[2]);
-        int s4 = Integer.valueOf(s[3]);
+        String[] parts = version.split("\\.");
+        int major = Integer.valueOf(parts[0]);
+        int minor = Integer.valueOf(parts[1]);
+        int patch = Integer.valueOf(parts[2]);
+        int build = Integer.valueOf(parts[3]);
 
-        if (s1 == 1 && s2 == 0 && s3 < 11 && s4 == 1) {
+        if (major == 1 && minor == 0 && patch < 11 && build == 1) {
             return false;
         } else {
             return true;

@@ -80,8 +80,7 @@ public class DeviceInfoUtil {
             // A null ApplicationInfo reaches getApplicationLabel below.
             applicationInfo = null;
         }
-        String applicationName = (String) packageManager.getApplicationLabel(applicationInfo);
-        return applicationName;
+        return (String) packageManager.getApplicationLabel(applicationInfo);
 
     }
 
@@ -131,24 +130,24 @@ public class DeviceInfoUtil {
     }
 
     public static String buildAuthInfo(Context context, String customerDeviceId) {
-        DeviceInfo d = new DeviceInfo();
-        d.applicationLabel = getAppName(context);
-        d.applicationVersion = DeviceUtil.getVersionName(context);
-        d.buildDevice = Build.DEVICE;
-        d.buildManufacture = Build.MANUFACTURER;
-        d.buildModel = Build.MODEL;
-        d.buildSdkInt = String.valueOf(Build.VERSION.SDK_INT);
-        d.displayMatrix = getScreenSize(context);
-        d.packageName = context.getPackageName();
+        DeviceInfo info = new DeviceInfo();
+        info.applicationLabel = getAppName(context);
+        info.applicationVersion = DeviceUtil.getVersionName(context);
+        info.buildDevice = Build.DEVICE;
+        info.buildManufacture = Build.MANUFACTURER;
+        info.buildModel = Build.MODEL;
+        info.buildSdkInt = String.valueOf(Build.VERSION.SDK_INT);
+        info.displayMatrix = getScreenSize(context);
+        info.packageName = context.getPackageName();
         // A non-empty caller-supplied id takes precedence over the derived id.
         if (TextUtils.isEmpty(customerDeviceId)) {
-            d.deviceId = getDeviceId(context);
+            info.deviceId = getDeviceId(context);
         } else {
-            d.deviceId = customerDeviceId;
+            info.deviceId = customerDeviceId;
         }
-        d.platform = "android";
-        d.buildVariant = getBuildType(context);
-        return d.toString();
+        info.platform = "android";
+        info.buildVariant = getBuildType(context);
+        return info.toString();
     }
 
     public static String getBuildType(Context context) {

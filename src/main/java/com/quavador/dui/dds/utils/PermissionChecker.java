@@ -18,20 +18,19 @@ public class PermissionChecker {
 
     // true when any of the given permissions is denied
     public boolean hasAnyPermission(String... providedPermissions) {
-        boolean hasOne = false;
+        boolean anyDenied = false;
         for (String perm : providedPermissions) {
-            if (hasPermission(perm)) {
-                hasOne = true;
+            if (isPermissionDenied(perm)) {
+                anyDenied = true;
                 break;
             }
         }
-        return hasOne;
+        return anyDenied;
     }
 
     // true when the permission is denied
-    private boolean hasPermission(String permissionName) {
+    private boolean isPermissionDenied(String permissionName) {
         int permissionStatus = ContextCompat.checkSelfPermission(appContext, permissionName);
-        boolean isSuspect = permissionStatus == PackageManager.PERMISSION_DENIED;
-        return isSuspect;
+        return permissionStatus == PackageManager.PERMISSION_DENIED;
     }
 }

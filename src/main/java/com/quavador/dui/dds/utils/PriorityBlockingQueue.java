@@ -101,8 +101,7 @@ public class PriorityBlockingQueue<E> {
                 return itemIsAdd;
             }
             // 已处于紧急模式时不再发送信号
-            boolean itemIsAdd = queues[0].offer(item);
-            return itemIsAdd;
+            return queues[0].offer(item);
         } else {
             boolean itemIsAdd = queues[priority].offer(item);
             signalQueue.offer(new Integer(1));
@@ -174,12 +173,12 @@ public class PriorityBlockingQueue<E> {
         }
         if (emergencyMode == true) {
             // 处于紧急模式下
-            E da;
+            E polled;
             do {
                 // Discards queue 0 items up to and including the first one equal to item; if none
                 // matches, the queue is emptied.
-                da = queues[0].poll();
-            } while (da != null && !item.equals(da)); // 非紧急事件不会在这里被删除
+                polled = queues[0].poll();
+            } while (polled != null && !item.equals(polled)); // 非紧急事件不会在这里被删除
 
             if (queues[0].size() == 0) {
                 // 紧急队列已空时重新放入emergencyItem
@@ -191,11 +190,11 @@ public class PriorityBlockingQueue<E> {
             while (signalQueue.poll() != null) {
                 // Consumes one signal per removed item. If the queue is empty, the signal is put
                 // back so signals stay matched to items.
-                E da = queues[lastQueue].poll();
-                if (da == null) {
+                E polled = queues[lastQueue].poll();
+                if (polled == null) {
                     signalQueue.offer(new Integer(1));
                     break;
-                } else if (item.equals(da)) {
+                } else if (item.equals(polled)) {
                     break;
                 }
             }
