@@ -86,8 +86,7 @@ public class BluetoothUtils {
                     bluetoothListener.getBlueState(state);
                     break;
                 case BluetoothDevice.ACTION_FOUND:
-                    String device_name = bluetoothDevice.getName();
-                    bluetoothListener.getDeviceName(device_name);
+                    bluetoothListener.getDeviceName(bluetoothDevice.getName());
                     break;
                 case BluetoothDevice.ACTION_BOND_STATE_CHANGED:
                     state = bluetoothDevice.getBondState();

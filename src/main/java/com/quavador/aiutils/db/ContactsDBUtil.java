@@ -45,8 +45,8 @@ public class ContactsDBUtil {
             AILog.d(TAG, "执行权限");
             try {
                 Process process = Runtime.getRuntime().exec("chmod 755 " + dbFile);
-                int waitFor = process.waitFor();
-                AILog.d(TAG, "执行权限成功：" + (waitFor == 0 ? true : false));
+                int exitCode = process.waitFor();
+                AILog.d(TAG, "执行权限成功：" + (exitCode == 0));
             } catch (IOException e) {
             } catch (InterruptedException e) {
             }

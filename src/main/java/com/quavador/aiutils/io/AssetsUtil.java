@@ -530,19 +530,19 @@ public class AssetsUtil {
         ZipInputStream zin = new ZipInputStream(new BufferedInputStream(in,
                 BUFFER_SIZE));
         AILog.d(TAG, "BufferSize:" + BUFFER_SIZE);
-        ZipEntry z;
-        while ((z = zin.getNextEntry()) != null) {
-            if (z.getName().contains("../")) {
+        ZipEntry entry;
+        while ((entry = zin.getNextEntry()) != null) {
+            if (entry.getName().contains("../")) {
                 // do not support
                 continue;
             }
-            if (z.isDirectory()) {
-                File d = new File(dir, z.getName());
+            if (entry.isDirectory()) {
+                File d = new File(dir, entry.getName());
                 d.mkdirs();
                 continue;
             }
 
-            File fout = new File(dir, z.getName());
+            File fout = new File(dir, entry.getName());
 
             File parentDir = fout.getParentFile();
             if (parentDir != null && (!parentDir.exists())) {
@@ -666,11 +666,11 @@ public class AssetsUtil {
         return availableBlocks;
     }
 
-    @TargetApi(8)
+    @TargetApi(Build.VERSION_CODES.FROYO)
     public static File getExternalCacheDir(Context ctx) {
         // 先尝试缓存到SD卡
         File dir = null;
-        if (Build.VERSION.SDK_INT >= 8
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO
                 && Environment.MEDIA_MOUNTED.equals(Environment
                 .getExternalStorageState())) {
             dir = ctx.getExternalCacheDir();
@@ -678,11 +678,11 @@ public class AssetsUtil {
         return dir;
     }
 
-    @TargetApi(8)
-    public static File getExternalCacheDir(Context ctx, String fsq) {
+    @TargetApi(Build.VERSION_CODES.FROYO)
+    public static File getExternalCacheDir(Context ctx, String subDirName) {
         // 先尝试缓存到SD卡
         File dir = null;
-        if (Build.VERSION.SDK_INT >= 8
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO
                 && Environment.MEDIA_MOUNTED.equals(Environment
                 .getExternalStorageState())) {
             File extCacheDir = ctx.getExternalCacheDir();
@@ -690,10 +690,10 @@ public class AssetsUtil {
                 if (!extCacheDir.exists()) {
                     extCacheDir.mkdirs();
                 }
-                if (TextUtils.isEmpty(fsq)) {
+                if (TextUtils.isEmpty(subDirName)) {
                     dir = ctx.getExternalCacheDir();
                 } else {
-                    dir = new File(extCacheDir, fsq);
+                    dir = new File(extCacheDir, subDirName);
                     if (!dir.exists()) {
                         dir.mkdirs();
                     }

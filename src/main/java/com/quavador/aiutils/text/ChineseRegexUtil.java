@@ -47,54 +47,54 @@ public class ChineseRegexUtil {
      * '十' alone gives 10.
      */
     private static int chineseNumToInt(int unit, char cNum) {
-        int lArr;
+        int value;
         switch (cNum) {
             case '一':
-                lArr = 1;
+                value = 1;
                 break;
             case '二':
-                lArr = 2;
+                value = 2;
                 break;
             case '三':
-                lArr = 3;
+                value = 3;
                 break;
             case '四':
-                lArr = 4;
+                value = 4;
                 break;
             case '五':
-                lArr = 5;
+                value = 5;
                 break;
             case '六':
-                lArr = 6;
+                value = 6;
                 break;
             case '七':
-                lArr = 7;
+                value = 7;
                 break;
             case '八':
-                lArr = 8;
+                value = 8;
                 break;
             case '九':
-                lArr = 9;
+                value = 9;
                 break;
             case '零':
-                lArr = 0;
+                value = 0;
                 break;
             case '十':
-                lArr = 10 * (unit <= 0 ? 1 : unit);
+                value = 10 * (unit <= 0 ? 1 : unit);
                 break;
             case '百':
-                lArr = 100 * (unit <= 0 ? 1 : unit);
+                value = 100 * (unit <= 0 ? 1 : unit);
                 break;
             case '千':
-                lArr = 1000 * (unit <= 0 ? 1 : unit);
+                value = 1000 * (unit <= 0 ? 1 : unit);
                 break;
             case '万':
-                lArr = 10000 * (unit <= 0 ? 1 : unit);
+                value = 10000 * (unit <= 0 ? 1 : unit);
                 break;
             default:
-                lArr = -1;
+                value = -1;
         }
-        return lArr;
+        return value;
     }
 
     public static String parserAiosChineseNumToInt(String text) {
@@ -174,49 +174,49 @@ public class ChineseRegexUtil {
             if (0 < index) {
                 cNumStr = cStr.substring(0, index);
             }
-            int lNum0 = 0;
-            int lNum1 = 0;
-            int lNum2 = 0;
-            int lNum3 = 0;
-            lNum3 = parserChineseToInt(cNumStr, getChineseWanRegex());
+            int total = 0;
+            int upToBai = 0;
+            int upToQian = 0;
+            int upToWan = 0;
+            upToWan = parserChineseToInt(cNumStr, getChineseWanRegex());
             // This handles shortened forms that leave out the last unit. For "三万二", the
             // second-to-last character is '万', so "千" is appended and the result is 30000 + 2000 =
             // 32000.
             if (cNumStr.length() >= 3 && cNumStr.charAt(cNumStr.length() - 2) == '万') {
-                lNum2 = lNum3 + parserChineseToInt(cNumStr + "千", getChineseQianRegex());
+                upToQian = upToWan + parserChineseToInt(cNumStr + "千", getChineseQianRegex());
                 isSpecial = true;
             } else {
-                lNum2 = lNum3 + parserChineseToInt(cNumStr, getChineseQianRegex());
+                upToQian = upToWan + parserChineseToInt(cNumStr, getChineseQianRegex());
             }
             if (cNumStr.length() >= 3 && cNumStr.charAt(cNumStr.length() - 2) == '千') {
-                lNum1 = lNum2 + parserChineseToInt(cNumStr + "百", getChineseBaiRegex());
+                upToBai = upToQian + parserChineseToInt(cNumStr + "百", getChineseBaiRegex());
                 isSpecial = true;
             } else {
-                lNum1 = lNum2 + parserChineseToInt(cNumStr, getChineseBaiRegex());
+                upToBai = upToQian + parserChineseToInt(cNumStr, getChineseBaiRegex());
             }
             if (cNumStr.length() >= 3 && cNumStr.charAt(cNumStr.length() - 2) == '百') {
-                lNum0 = lNum1 + parserChineseToInt(cNumStr + "十", getChineseShiRegex());
+                total = upToBai + parserChineseToInt(cNumStr + "十", getChineseShiRegex());
                 isSpecial = true;
             } else {
-                lNum0 = lNum1 + parserChineseToInt(cNumStr, getChineseShiRegex());
+                total = upToBai + parserChineseToInt(cNumStr, getChineseShiRegex());
             }
             String retStr = "";
-            if (lNum0 > 0) {
+            if (total > 0) {
                 if (!isSpecial) {
                     // A final bare digit is added as the ones place. In "三千零五", 3000 plus 5 gives
                     // 3005. A trailing unit character, such as the 10 from '十', counts as 0 here.
                     int lGe = parserChineseToInt("" + cNumStr.charAt(cNumStr.length() - 1), getChineseGeRegex());
                     lGe = lGe >= 10 || lGe < 0 ? 0 : lGe;
-                    lNum0 = lGe + lNum0;
+                    total = lGe + total;
                 }
-                retStr = "" + lNum0;
+                retStr = "" + total;
             } else {
                 //特殊情况处理
                 retStr = parserChineseNum(cNumStr, getChineseGeRegex());
             }
             // For runs of three or more digit characters that end in "十" and have no "点", the
             // per-digit conversion is used instead of the summed value.
-            if (lNum0 < 100) {
+            if (total < 100) {
                 Pattern threePattern = Pattern.compile(getChineseNumThreeUp());
                 Matcher threeMatcher = threePattern.matcher(cNumStr);
                 if (threeMatcher.find() && index <= 0) {

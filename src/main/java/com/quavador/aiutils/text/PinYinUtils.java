@@ -67,7 +67,7 @@ public class PinYinUtils {
      * 8=TUV, 9=WXYZ. For example, "HAO" becomes "426".
      */
     private static char getT9NumFromEnglishChar(char c) {
-        char alpha;
+        char digit;
 		switch (c) {
 		case 'A':
 		case 'a':
@@ -75,7 +75,7 @@ public class PinYinUtils {
 		case 'b':
 		case 'C':
 		case 'c':
-			alpha = '2';
+			digit = '2';
 			break;
 		case 'D':
 		case 'd':
@@ -83,7 +83,7 @@ public class PinYinUtils {
 		case 'e':
 		case 'F':
 		case 'f':
-			alpha = '3';
+			digit = '3';
 			break;
 		case 'G':
 		case 'g':
@@ -91,7 +91,7 @@ public class PinYinUtils {
 		case 'h':
 		case 'I':
 		case 'i':
-			alpha = '4';
+			digit = '4';
 			break;
 		case 'J':
 		case 'j':
@@ -99,7 +99,7 @@ public class PinYinUtils {
 		case 'k':
 		case 'L':
 		case 'l':
-			alpha = '5';
+			digit = '5';
 			break;
 		case 'M':
 		case 'm':
@@ -107,7 +107,7 @@ public class PinYinUtils {
 		case 'n':
 		case 'O':
 		case 'o':
-			alpha = '6';
+			digit = '6';
 			break;
 		case 'P':
 		case 'p':
@@ -117,7 +117,7 @@ public class PinYinUtils {
 		case 'r':
 		case 'S':
 		case 's':
-			alpha = '7';
+			digit = '7';
 			break;
 		case 'T':
 		case 't':
@@ -125,7 +125,7 @@ public class PinYinUtils {
 		case 'u':
 		case 'V':
 		case 'v':
-			alpha = '8';
+			digit = '8';
 			break;
 		case 'W':
 		case 'w':
@@ -135,13 +135,13 @@ public class PinYinUtils {
 		case 'y':
 		case 'Z':
 		case 'z':
-			alpha = '9';
+			digit = '9';
 			break;
 		default:
-			alpha = c;
+			digit = c;
 			break;
 		}
-        return alpha;
+        return digit;
     }
     
     public static final String replaceRegEx = "[`~!@#$%^&*()+=|{}':;',\\[\\].<>/?~！@#￥%……&*（）+|{}【】‘；：”“’。，、？\\-\\s]";
@@ -153,17 +153,17 @@ public class PinYinUtils {
     public static String getFirstLetter(String userInputStr) {
     	String input = replaceString(userInputStr);
     	String pinyin = "";
-    	char[] users = input.toCharArray();
+    	char[] chars = input.toCharArray();
     	HanyuPinyinOutputFormat format = new HanyuPinyinOutputFormat();
     	format.setCaseType(HanyuPinyinCaseType.UPPERCASE);
     	format.setToneType(HanyuPinyinToneType.WITHOUT_TONE);
     	format.setVCharType(HanyuPinyinVCharType.WITH_V);
     	// Only the first character is checked, or the second if the first is at or below 128. If
     	// neither qualifies the result is "#", and if lookup fails the result is "".
-    	if (users.length > 0 && users[0] > 128) {
+    	if (chars.length > 0 && chars[0] > 128) {
     		try {
     			// null means the character is not a chinese word
-    			String[] array = PinyinHelper.toHanyuPinyinStringArray(users[0], format);
+    			String[] array = PinyinHelper.toHanyuPinyinStringArray(chars[0], format);
     			if (array != null) {
     				// The first letter of the first reading is used. It is uppercase because of
     				// the format set above.
@@ -175,10 +175,10 @@ public class PinYinUtils {
     			e.printStackTrace();
     		}
     	}
-    	else if (users.length > 1 && users[1] > 128) {
+    	else if (chars.length > 1 && chars[1] > 128) {
     		try {
     			// null means the character is not a chinese word
-    			String[] array = PinyinHelper.toHanyuPinyinStringArray(users[1], format);
+    			String[] array = PinyinHelper.toHanyuPinyinStringArray(chars[1], format);
     			if (array != null) {
     				pinyin += array[0].charAt(0);
     			}
@@ -229,9 +229,9 @@ public class PinYinUtils {
 						// in T9, such as tone. These collapse to one digit string here, so
 						// duplicates are skipped.
 						for (String str : array) {
-							String ten = convertEnToT9Number(str);
-							if (!list.contains(ten)) {
-								list.add(ten);
+							String t9 = convertEnToT9Number(str);
+							if (!list.contains(t9)) {
+								list.add(t9);
 							}
 						}
 				
@@ -263,9 +263,9 @@ public class PinYinUtils {
 		for (ArrayList<String> pinyins : list) {
 			ArrayList<String> T9pinyins = new ArrayList<String>(pinyins.size());
 			for (String str : pinyins) {
-				String ten = convertEnToT9Number(str);
-				if (!T9pinyins.contains(ten)) {
-					T9pinyins.add(ten);
+				String t9 = convertEnToT9Number(str);
+				if (!T9pinyins.contains(t9)) {
+					T9pinyins.add(t9);
 				}
 			}
 			T9list.add(T9pinyins);
@@ -417,9 +417,9 @@ public class PinYinUtils {
 			for (String str : pinyins) {
 				// Keeps only the first key of each reading. Readings that share a first key
 				// collapse to one, which shrinks the number of combinations.
-				String ten = str.substring(0, 1);
-				if (!T9pinyins.contains(ten)) {
-					T9pinyins.add(ten);
+				String firstKey = str.substring(0, 1);
+				if (!T9pinyins.contains(firstKey)) {
+					T9pinyins.add(firstKey);
 				}
 			}
 		}
