@@ -91,8 +91,8 @@ public class DeviceInfoUtil {
     }
 
     // true when READ_PHONE_STATE is denied (see PermissionChecker)
-    public static boolean hasPhonePermission(Context context) {
-        return new PermissionChecker(context).hasAnyPermission(Manifest.permission.READ_PHONE_STATE);
+    public static boolean lacksPhonePermission(Context context) {
+        return new PermissionChecker(context).lacksAnyPermission(Manifest.permission.READ_PHONE_STATE);
     }
 
     /**
@@ -103,7 +103,7 @@ public class DeviceInfoUtil {
 
         String deviceId;
         // 没有电话权限时使用installationId
-        if (hasPhonePermission(context)) {
+        if (lacksPhonePermission(context)) {
             // Without phone permission the IMEI cannot be read, so a per-install id is used
             // instead.
             deviceId = InstallationId.getInstallationId(context);

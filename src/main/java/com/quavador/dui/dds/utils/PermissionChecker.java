@@ -17,7 +17,7 @@ public class PermissionChecker {
     }
 
     // true when any of the given permissions is denied
-    public boolean hasAnyPermission(String... providedPermissions) {
+    public boolean lacksAnyPermission(String... providedPermissions) {
         boolean anyDenied = false;
         for (String perm : providedPermissions) {
             if (isPermissionDenied(perm)) {

@@ -66,7 +66,7 @@ public class UtilsTest {
     @Test
     public void authInfoDescribesTheAppAndDevice() throws Exception {
         // without the phone permission the device id is the installation's own
-        assertTrue(DeviceInfoUtil.hasPhonePermission(app));
+        assertTrue(DeviceInfoUtil.lacksPhonePermission(app));
         // the id is kept for the process; this test starts from a new installation
         ReflectionHelpers.setStaticField(InstallationId.class, "installationId", null);
         String id = InstallationId.getInstallationId(app);
@@ -82,7 +82,7 @@ public class UtilsTest {
 
         // with it, the id is made from the IMEI and serial
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        assertFalse(new PermissionChecker(app).hasAnyPermission(Manifest.permission.READ_PHONE_STATE));
+        assertFalse(new PermissionChecker(app).lacksAnyPermission(Manifest.permission.READ_PHONE_STATE));
         String deviceId = DeviceInfoUtil.getDeviceId(app);
         assertEquals(deviceId, DeviceInfoUtil.getDeviceId(app));
         assertFalse(deviceId.equals(id));
